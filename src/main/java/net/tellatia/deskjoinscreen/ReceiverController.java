@@ -1928,8 +1928,8 @@ final class ReceiverController {
                 new WebRTCMediaReceiver.Listener() {
                     @Override
                     public void onVideoFrame(
-                            byte[] parameterSets,
                             byte[] accessUnit,
+                            byte[] parameterSets,
                             long timestamp,
                             boolean key
                     ) {

@@ -44,7 +44,7 @@ final class WebRTCMediaReceiver implements AutoCloseable {
   }
 
   static WebRTCMediaReceiver create(Inet6Address localAddress, Inet6Address remoteAddress,
-      String hostLocalAddress, Listener listener) {
+      String codec, Listener listener) {
     if (!LIBRARY_AVAILABLE || listener == null) {
       return null;
     }
@@ -55,7 +55,7 @@ final class WebRTCMediaReceiver implements AutoCloseable {
         return null;
       }
       WebRTCMediaReceiver receiver = new WebRTCMediaReceiver(0, listener);
-      long handle = receiver.nativeCreate(hostLocalAddress,
+      long handle = receiver.nativeCreate(codec,
           scopedAddress(localAddress, networkInterface),
           scopedAddress(remoteAddress, networkInterface),
           networkInterface.getIndex());
@@ -151,7 +151,7 @@ final class WebRTCMediaReceiver implements AutoCloseable {
     }
   }
 
-  private native long nativeCreate(String hostLocalAddress, String localAddress,
+  private native long nativeCreate(String codec, String localAddress,
       String remoteAddress, int interfaceIndex);
   private static native String nativeAnswerOffer(long handle, String offer);
   private static native boolean nativeWaitUntilReady(long handle);
