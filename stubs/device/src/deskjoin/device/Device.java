@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
@@ -44,6 +46,7 @@ import java.util.Set;
 public final class Device {
     private static final Network WIFI = ShadowNetwork.newInstance(100);
     private static final Set<ConnectivityManager.NetworkCallback> announced = new HashSet<>();
+    private static final java.util.List<ImageReader> readers = new java.util.ArrayList<>();
     private static long lastRealMs;
 
     private Device() {
@@ -96,7 +99,13 @@ public final class Device {
             if (!(view instanceof SurfaceView)) continue;
             ShadowSurfaceView.FakeSurfaceHolder fake =
                     shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-            Surface surface = new Surface(new SurfaceTexture(0));
+            Surface texture = new Surface(new SurfaceTexture(0));
+            if (!texture.isValid()) {
+                // Under native graphics a SurfaceTexture has no buffer queue; an ImageReader has.
+                readers.add(ImageReader.newInstance(1920, 1080, PixelFormat.RGBA_8888, 2));
+                texture = readers.get(readers.size() - 1).getSurface();
+            }
+            Surface surface = texture;
             SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
                 @Override
                 public Surface getSurface() {
@@ -169,25 +178,32 @@ public final class Device {
     }
 
     /**
-     * Draws the window into a PNG. The video plane, which a renderer would fill, shows as a slate
-     * rectangle where the SurfaceView leaves its hole.
+     * Draws the window into a PNG. The video plane, which the display would compose under the
+     * window, shows as a slate rectangle where the SurfaceView is, below the views above it.
      */
     public static void screenshot(View root, String file) throws IOException {
-        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(window));
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
-        canvas.drawColor(Color.BLACK);
+        root.draw(canvas);
         Paint plane = new Paint();
         plane.setColor(Color.rgb(52, 78, 110));
         for (View view : views(root)) {
-            if (view instanceof SurfaceView && view.isShown()) {
-                Rect rect = new Rect();
-                view.getGlobalVisibleRect(rect);
-                canvas.drawRect(rect, plane);
+            if (!(view instanceof SurfaceView) || !view.isShown()) continue;
+            Rect rect = new Rect();
+            view.getGlobalVisibleRect(rect);
+            canvas.drawRect(rect, plane);
+            ViewGroup parent = (ViewGroup) view.getParent();
+            for (int index = parent.indexOfChild(view) + 1; index < parent.getChildCount(); index++) {
+                View above = parent.getChildAt(index);
+                if (!above.isShown()) continue;
+                int[] at = new int[2];
+                above.getLocationInWindow(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                above.draw(canvas);
+                canvas.restore();
             }
         }
-        canvas.drawBitmap(window, 0, 0, null);
         try (FileOutputStream output = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, output);
         }

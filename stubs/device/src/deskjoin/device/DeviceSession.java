@@ -37,7 +37,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = FileNsdManager.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = {FileNsdManager.class, RealTimeClock.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceSession {
     private static final String HELP = "commands: allow | deny | click <text> | shot <file.png> | "

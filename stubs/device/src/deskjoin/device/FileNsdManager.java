@@ -1,5 +1,5 @@
 // Stand-in for Android's mDNS service (NsdManager): service records are files in one shared
-// folder (system property deskjoin.nsd.dir, default target/nsd), so that a desktop stand-in in
+// folder (see ServiceRecords), so that a desktop stand-in in
 // another process finds the app and the app finds it. All callbacks arrive on one thread.
 package deskjoin.device;
 
@@ -9,9 +9,8 @@ import android.net.nsd.NsdServiceInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import deskjoin.desktop.ServiceRecords;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -35,42 +34,6 @@ public class FileNsdManager {
     private final Map<NsdManager.RegistrationListener, NsdServiceInfo> registrations = new HashMap<>();
     private final Map<NsdManager.DiscoveryListener, ScheduledFuture<?>> browsers = new HashMap<>();
 
-    public static File folder() {
-        File folder = new File(System.getProperty("deskjoin.nsd.dir", "target/nsd"));
-        folder.mkdirs();
-        return folder;
-    }
-
-    /** Writes a record file for the service; the desktop stand-in writes the same form. */
-    public static void write(String name, String type, int port, Map<String, String> attributes)
-            throws IOException {
-        Properties record = new Properties();
-        record.setProperty("name", name);
-        record.setProperty("type", type);
-        record.setProperty("host", InetAddress.getLoopbackAddress().getHostAddress());
-        record.setProperty("port", Integer.toString(port));
-        attributes.forEach((key, value) -> record.setProperty("attr." + key, value));
-        File temporary = new File(folder(), name + ".tmp");
-        try (FileOutputStream output = new FileOutputStream(temporary)) {
-            record.store(output, "service record");
-        }
-        if (!temporary.renameTo(file(name))) throw new IOException("cannot write record " + name);
-    }
-
-    public static File file(String name) {
-        return new File(folder(), name + ".service");
-    }
-
-    public static Properties read(File file) {
-        Properties record = new Properties();
-        try (FileInputStream input = new FileInputStream(file)) {
-            record.load(input);
-            return record;
-        } catch (IOException exception) {
-            return null;
-        }
-    }
-
     @Implementation
     protected void registerService(NsdServiceInfo info, int protocol,
                                    NsdManager.RegistrationListener listener) {
@@ -80,7 +43,7 @@ public class FileNsdManager {
             info.getAttributes().forEach((key, value) ->
                     attributes.put(key, new String(value, StandardCharsets.UTF_8)));
             try {
-                write(info.getServiceName(), info.getServiceType(), info.getPort(), attributes);
+                ServiceRecords.write(info.getServiceName(), info.getServiceType(), info.getPort(), attributes);
                 listener.onServiceRegistered(info);
             } catch (IOException exception) {
                 listener.onRegistrationFailed(info, NsdManager.FAILURE_INTERNAL_ERROR);
@@ -93,7 +56,7 @@ public class FileNsdManager {
         NsdServiceInfo info = registrations.remove(listener);
         if (info == null) throw new IllegalArgumentException("listener not registered");
         callbacks.execute(() -> {
-            file(info.getServiceName()).delete();
+            ServiceRecords.file(info.getServiceName()).delete();
             listener.onServiceUnregistered(info);
         });
     }
@@ -105,13 +68,7 @@ public class FileNsdManager {
         callbacks.execute(() -> listener.onDiscoveryStarted(type));
         browsers.put(listener, callbacks.scheduleWithFixedDelay(() -> {
             Set<String> current = new HashSet<>();
-            File[] files = folder().listFiles((dir, name) -> name.endsWith(".service"));
-            for (File file : files == null ? new File[0] : files) {
-                Properties record = read(file);
-                if (record != null && type.equals(record.getProperty("type"))) {
-                    current.add(record.getProperty("name"));
-                }
-            }
+            for (Properties record : ServiceRecords.all(type)) current.add(record.getProperty("name"));
             for (String name : current) {
                 if (seen.add(name)) listener.onServiceFound(info(name, type));
             }
@@ -135,7 +92,7 @@ public class FileNsdManager {
     @Implementation
     protected void resolveService(NsdServiceInfo service, NsdManager.ResolveListener listener) {
         callbacks.execute(() -> {
-            Properties record = read(file(service.getServiceName()));
+            Properties record = ServiceRecords.read(ServiceRecords.file(service.getServiceName()));
             if (record == null) {
                 listener.onResolveFailed(service, NsdManager.FAILURE_INTERNAL_ERROR);
                 return;

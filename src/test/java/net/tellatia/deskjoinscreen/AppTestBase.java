@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.view.View;
 
+import deskjoin.desktop.DesktopSender;
 import deskjoin.device.Device;
 
 import org.junit.After;
@@ -18,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,7 +52,8 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void closeApp() {
+    public void closeApp() throws Exception {
+        if (desktop != null) desktop.close();
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
         Device.pause(50);
     }
@@ -74,7 +79,10 @@ public abstract class AppTestBase {
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 8000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                String log = log().replaceAll("(?m)^.*(Image Frame|rtt=).*\n", "");
+                throw new AssertionError("timed out; log ends:\n" + log.substring(Math.max(0, log.length() - 3000)));
+            }
             Device.pause(10);
         }
         Device.turn();
@@ -94,5 +102,80 @@ public abstract class AppTestBase {
 
     protected File logFolder() {
         return new File(activity.getFilesDir(), "Logs");
+    }
+
+    protected DesktopSender desktop;
+    protected int port;
+
+    protected void connect(String how) {
+        port = allowAndListen();
+        desktop = new DesktopSender(line -> { });
+        desktop.run("connect ::1 " + port + how);
+        awaitDesktop("received Media Handshake Ready");
+    }
+
+    /** Connects, starts a session of the given size and codec, and streams until it renders. */
+    protected void streaming(int width, int height, boolean h264, String flags) throws IOException {
+        connect("");
+        desktop.run("start " + width + " " + height + (h264 ? " h264 " : " h265 ") + flags);
+        desktop.run("stream " + clip(h264).getPath() + " 30 30");
+        await(() -> logged("first decoded frame rendered size=" + width + "x" + height));
+    }
+
+    protected void awaitDesktop(String part) {
+        await(() -> desktopSaid(part));
+    }
+
+    protected boolean desktopSaid(String part) {
+        synchronized (desktop.lines) {
+            return desktop.lines.stream().anyMatch(line -> line.contains(part));
+        }
+    }
+
+    protected boolean shows(String text) {
+        return deskjoin.device.Device.viewWithText(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    protected <T extends View> T find(Class<T> type) {
+        java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>();
+        queue.add(activity.getWindow().getDecorView());
+        while (!queue.isEmpty()) {
+            View view = queue.poll();
+            if (type.isInstance(view)) return type.cast(view);
+            if (view instanceof android.view.ViewGroup) {
+                android.view.ViewGroup group = (android.view.ViewGroup) view;
+                for (int index = 0; index < group.getChildCount(); index++) queue.add(group.getChildAt(index));
+            }
+        }
+        return null;
+    }
+
+    protected static Object value(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException exception) {
+            throw new AssertionError(exception);
+        }
+    }
+
+    /** A small Annex B stream: parameter sets and an IDR, then two non-key pictures, per second. */
+    protected static File clip(boolean h264) throws IOException {
+        File file = File.createTempFile("clip", h264 ? ".h264" : ".h265");
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            byte[][] nals = h264
+                    ? new byte[][] {{0x67, 0x42, 0x00, 0x1f}, {0x68, (byte) 0xce}, {0x65, (byte) 0x88, 0x11},
+                            {0x41, (byte) 0x9a, 0x22}, {0x41, (byte) 0x9a, 0x33}}
+                    : new byte[][] {{0x40, 0x01, 0x0c}, {0x42, 0x01, 0x01}, {0x44, 0x01, (byte) 0xc1},
+                            {0x26, 0x01, (byte) 0xaf, 0x11}, {0x02, 0x01, (byte) 0xd0, 0x22},
+                            {0x02, 0x01, (byte) 0xd0, 0x33}};
+            for (byte[] nal : nals) {
+                output.write(new byte[] {0, 0, 0, 1});
+                output.write(nal);
+            }
+        }
+        file.deleteOnExit();
+        return file;
     }
 }

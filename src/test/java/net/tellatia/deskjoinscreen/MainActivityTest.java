@@ -22,10 +22,6 @@ public class MainActivityTest extends AppTestBase {
         return activity.getWindow().getDecorView();
     }
 
-    private boolean shows(String text) {
-        return Device.viewWithText(root(), text) != null;
-    }
-
     @Test
     public void waitingScreenShowsSearchingStateAndActions() {
         assertTrue((activity.getWindow().getAttributes().flags
