@@ -141,6 +141,37 @@ public final class Device {
         } while (System.currentTimeMillis() < end);
     }
 
+    /**
+     * Touches the window at screen pixels, with real time between the events: tap, double, hold
+     * (800 ms), drag (hold, then slide), slide (one finger, no hold) and right (two-finger tap).
+     * The points are at[1], at[2] and, for drag and slide, the end at[3], at[4].
+     */
+    public static void gesture(Activity activity, String verb, float[] at) {
+        long down = SystemClock.uptimeMillis();
+        touch(activity, MotionEvent.ACTION_DOWN, at[1], at[2], down);
+        if (verb.equals("right")) {
+            int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            touch2(activity, MotionEvent.ACTION_POINTER_DOWN | second, at[1], at[2], down);
+            pause(80);
+            touch2(activity, MotionEvent.ACTION_POINTER_UP | second, at[1], at[2], down);
+        } else if (verb.equals("drag") || verb.equals("slide")) {
+            pause(verb.equals("drag") ? 700 : 30);
+            for (int step = 1; step <= 10; step++) {
+                touch(activity, MotionEvent.ACTION_MOVE, at[1] + (at[3] - at[1]) * step / 10,
+                        at[2] + (at[4] - at[2]) * step / 10, down);
+                pause(30);
+            }
+            touch(activity, MotionEvent.ACTION_UP, at[3], at[4], down);
+            return;
+        } else {
+            pause(verb.equals("hold") ? 800 : 60);
+        }
+        touch(activity, MotionEvent.ACTION_UP, at[1], at[2], down);
+        // The second tap follows at once: turning the looper in between could take longer than
+        // the double-tap window on a slow host.
+        if (verb.equals("double")) gesture(activity, "tap", at);
+    }
+
     /** Sends one finger event to the window at screen pixels. */
     public static void touch(Activity activity, int action, float x, float y, long downTime) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);

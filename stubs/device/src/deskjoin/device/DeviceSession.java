@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import net.tellatia.deskjoinscreen.MainActivity;
@@ -111,50 +109,16 @@ public class DeviceSession {
                 System.out.println("device: screenshot written to " + words[1]);
                 break;
             case "tap":
-                tap(at[1], at[2], 60);
-                break;
             case "double":
-                tap(at[1], at[2], 60);
-                Device.pause(80);
-                tap(at[1], at[2], 60);
-                break;
             case "hold":
-                tap(at[1], at[2], 800);
-                break;
             case "drag":
-            case "slide": {
-                long down = SystemClock.uptimeMillis();
-                Device.touch(activity, MotionEvent.ACTION_DOWN, at[1], at[2], down);
-                Device.pause(verb.equals("drag") ? 700 : 30);
-                for (int step = 1; step <= 10; step++) {
-                    Device.touch(activity, MotionEvent.ACTION_MOVE, at[1] + (at[3] - at[1]) * step / 10,
-                            at[2] + (at[4] - at[2]) * step / 10, down);
-                    Device.pause(30);
-                }
-                Device.touch(activity, MotionEvent.ACTION_UP, at[3], at[4], down);
+            case "slide":
+            case "right":
+                Device.gesture(activity, verb, at);
                 break;
-            }
-            case "right": {
-                long down = SystemClock.uptimeMillis();
-                Device.touch(activity, MotionEvent.ACTION_DOWN, at[1], at[2], down);
-                Device.touch2(activity, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                        at[1], at[2], down);
-                Device.pause(80);
-                Device.touch2(activity, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                        at[1], at[2], down);
-                Device.touch(activity, MotionEvent.ACTION_UP, at[1], at[2], down);
-                break;
-            }
             default:
                 System.out.println("device: unknown command; " + HELP);
         }
-    }
-
-    private void tap(float x, float y, long holdMillis) {
-        long down = SystemClock.uptimeMillis();
-        Device.touch(activity, MotionEvent.ACTION_DOWN, x, y, down);
-        Device.pause(holdMillis);
-        Device.touch(activity, MotionEvent.ACTION_UP, x, y, down);
     }
 
     private void answer(ShadowActivity.PermissionsRequest request, boolean allow) {
