@@ -79,6 +79,7 @@ public final class DesktopSender implements AutoCloseable {
     private volatile Socket rtpLink;
     private long rtpSession;
     private String candidate;
+    private String negotiationId;
     private long negotiationRequestId;
     private boolean commit = true;
 
@@ -100,6 +101,12 @@ public final class DesktopSender implements AutoCloseable {
     void print(String line) {
         lines.add(line);
         out.accept(line);
+    }
+
+    private boolean said(String start) {
+        synchronized (lines) {
+            return lines.stream().anyMatch(line -> line.startsWith(start));
+        }
     }
 
     /** Runs one typed command; errors are printed, not thrown. */
@@ -461,21 +468,24 @@ public final class DesktopSender implements AutoCloseable {
                 + "\"pixelWidth\":2560,\"pixelHeight\":1440,\"logicalWidth\":2560,\"logicalHeight\":1440,"
                 + "\"scale\":1.0}}", id, id, operation, format));
         if (awaitNegotiation("VideoCapabilities") == null) return;
+        negotiationId = String.format(Locale.ROOT, "n-%08x", random.nextInt());
         candidate = String.format(Locale.ROOT, "{\"requestId\":\"%s\",\"streamEpoch\":\"1\","
-                + "\"negotiationId\":\"n-%08x\",\"operation\":\"%s\",\"codec\":%d,\"profile\":\"%s\","
+                + "\"negotiationId\":\"%s\",\"operation\":\"%s\",\"codec\":%d,\"profile\":\"%s\","
                 + "\"chroma\":\"420\",\"bitDepth\":8,\"width\":%d,\"height\":%d,\"fps\":%d,\"transport\":\"%s\"}",
-                id, random.nextInt(), operation, codec, profile, width, height, fps, transport);
+                id, negotiationId, operation, codec, profile, width, height, fps, transport);
         sendNegotiation("VideoOffer", "");
         String answer = awaitNegotiation("VideoAccept", "VideoReject");
         if (answer == null || answer.contains("VideoReject")) return;
         connect(new String[0]);
+        for (int wait = 0; wait < 300 && !said("received Media Handshake Ready"); wait++) Thread.sleep(10);
         start(new String[] {"start", Integer.toString(width), Integer.toString(height), words[5],
                 transport.equals("webrtc-rtp-v2") ? "rtp" : "", "negotiated"});
     }
 
     private void sendNegotiation(String type, String reason) throws IOException {
-        sendJson(String.format(Locale.ROOT, "{\"type\":\"%s\",\"requestId\":\"%s\",\"reason\":\"%s\","
-                + "\"candidate\":%s}", type, Long.toUnsignedString(negotiationRequestId), reason, candidate));
+        sendJson(String.format(Locale.ROOT, "{\"type\":\"%s\",\"requestId\":\"%s\",\"streamEpoch\":\"1\","
+                + "\"negotiationId\":\"%s\",\"reason\":\"%s\",\"candidate\":%s}", type,
+                Long.toUnsignedString(negotiationRequestId), negotiationId, reason, candidate));
     }
 
     private void sendJson(String json) throws IOException {
