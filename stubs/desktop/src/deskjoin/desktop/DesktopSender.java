@@ -37,7 +37,7 @@ public final class DesktopSender implements AutoCloseable {
             + "connect [host port] [openfirst] | start <w> <h> <h264|h265> [info] [timesync] [rtp] | stop | ping | "
             + "requeststart | requeststop | keyframe | bad | badframe | stream <annexb> <fps> [seconds] [WxH] | "
             + "cursor <x> <y> [hidden] | tcpcursor <x> <y> | cursorimage <png> <hotx> <hoty> | info on|off | "
-            + "timesync | negotiate <extend|mirror> <w> <h> <fps> <h264|h265> [tcp|rtp] [profile] | "
+            + "timesync | timesyncreply <id> | negotiate <extend|mirror> <w> <h> <fps> <h264|h265> [tcp|rtp] [profile] | "
             + "abort | nocommit | rtpclose | quit";
     private static final int COMMAND = 0x53435243;
     private static final int FRAME = 0x53435246;
@@ -133,6 +133,7 @@ public final class DesktopSender implements AutoCloseable {
                 case "cursorimage": cursorImage(words); break;
                 case "info": infoOn = words[1].equals("on"); sendCommand(13, 0, 0, infoOn ? 0x80 : 0); break;
                 case "timesync": send(control, COMMAND, timeSync(14, ++timeSyncId, micros(), 0, 0)); break;
+                case "timesyncreply": send(control, COMMAND, timeSync(15, Integer.parseInt(words[1]), micros(), 1, 2)); break;
                 case "negotiate": negotiate(words); break;
                 case "abort": sendNegotiation("VideoAbort", "peer_abort"); break;
                 case "nocommit": commit = false; print("VideoCommit will not be sent"); break;
@@ -414,7 +415,7 @@ public final class DesktopSender implements AutoCloseable {
     }
 
     /** Puts the capture time, in µs of this process's monotonic clock, in an SEI before the unit. */
-    static byte[] withCaptureTime(byte[] unit, int streamCodec, long captureMicros) {
+    public static byte[] withCaptureTime(byte[] unit, int streamCodec, long captureMicros) {
         ByteBuffer body = ByteBuffer.allocate(28).put((byte) 5).put((byte) 25).put(SEI_UUID).put((byte) 1)
                 .putLong(captureMicros).put((byte) 0x80);
         ByteArrayOutputStream nal = new ByteArrayOutputStream();

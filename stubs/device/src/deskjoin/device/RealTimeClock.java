@@ -18,6 +18,8 @@ public class RealTimeClock extends ShadowPausedSystemClock {
     protected static synchronized long elapsedRealtimeNanos() {
         long step = ShadowPausedSystemClock.elapsedRealtimeNanos();
         long now = System.nanoTime();
+        // Robolectric sets its clock back for each test.
+        if (step < lastStep) lastValue = 0;
         if (step != lastStep) {
             lastStep = step;
             stepStartNanos = now;

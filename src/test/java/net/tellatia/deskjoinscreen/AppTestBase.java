@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 /** Starts MainActivity on the device stand-in, as the launcher does, for each test. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = deskjoin.device.RealTimeClock.class)
 public abstract class AppTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
