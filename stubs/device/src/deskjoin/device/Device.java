@@ -212,7 +212,7 @@ public final class Device {
      * Draws the window into a PNG. The video plane, which the display would compose under the
      * window, shows as a slate rectangle where the SurfaceView is, below the views above it.
      */
-    public static void screenshot(View root, String file) throws IOException {
+    public static void screenshot(View root, String file, View dialog) throws IOException {
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         root.draw(canvas);
@@ -234,6 +234,14 @@ public final class Device {
                 above.draw(canvas);
                 canvas.restore();
             }
+        }
+        if (dialog != null) {
+            // A dialog's window shows centred over the activity, the screen dimmed behind it.
+            canvas.drawColor(Color.argb(150, 0, 0, 0));
+            canvas.save();
+            canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+            canvas.restore();
         }
         try (FileOutputStream output = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, output);

@@ -105,7 +105,9 @@ public class DeviceSession {
                 click(command.substring(6).trim());
                 break;
             case "shot":
-                Device.screenshot(activity.getWindow().getDecorView().getRootView(), words[1]);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                Device.screenshot(activity.getWindow().getDecorView().getRootView(), words[1],
+                        dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null);
                 System.out.println("device: screenshot written to " + words[1]);
                 break;
             case "tap":
