@@ -34,7 +34,7 @@ import java.util.function.Consumer;
 public final class DesktopSender implements AutoCloseable {
     static final String SERVICE_TYPE = "_deskjoinscreen._tcp.";
     static final String HELP = "commands: publish <name> <os> <w> <h> [id] | withdraw <name> | list | "
-            + "connect [host port] [openfirst] | start <w> <h> <h264|h265> [info] [timesync] [rtp] | stop | ping | "
+            + "connect [host port] [openfirst] | start <w> <h> <h264|h265> [info] [timesync] [rtp] | stop | ping | legacyping | "
             + "requeststart | requeststop | keyframe | bad | badframe | stream <annexb> <fps> [seconds] [WxH] | "
             + "cursor <x> <y> [hidden] | tcpcursor <x> <y> | cursorimage <png> <hotx> <hoty> | info on|off | "
             + "timesync | timesyncreply <id> | negotiate <extend|mirror> <w> <h> <fps> <h264|h265> [tcp|rtp] [profile] | "
@@ -122,6 +122,7 @@ public final class DesktopSender implements AutoCloseable {
                 case "start": start(words); break;
                 case "stop": stopStream(); sendCommand(2, 0, 0, 0); break;
                 case "ping": sendCommand(5, 0, 0, 0); break;
+                case "legacyping": send(control, 3, new byte[] {7, 7}); print("sent a legacy ping"); break;
                 case "requeststart": sendCommand(3, 0, 0, 0); break;
                 case "requeststop": stopStream(); sendCommand(4, 0, 0, 0); break;
                 case "keyframe": sendCommand(10, 0, 0, 0); break;

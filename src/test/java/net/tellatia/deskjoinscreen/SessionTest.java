@@ -24,7 +24,9 @@ public class SessionTest extends AppTestBase {
     public void controlConnectionAnswersCommands() {
         connect("");
         desktop.run("ping");
+        desktop.run("legacyping");
         desktop.run("requeststart");
+        awaitDesktop("received legacy ping echo bytes=2");
         awaitDesktop("received Pong");
         awaitDesktop("received Request Start Rejected");
         desktop.run("bad");
