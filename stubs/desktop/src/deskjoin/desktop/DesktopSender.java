@@ -133,7 +133,7 @@ public final class DesktopSender implements AutoCloseable {
                 case "tcpcursor": mediaCursor(cursorState(Float.parseFloat(words[1]), Float.parseFloat(words[2]), true)); break;
                 case "cursorimage": cursorImage(words); break;
                 case "info": infoOn = words[1].equals("on"); sendCommand(13, 0, 0, infoOn ? 0x80 : 0); break;
-                case "timesync": send(control, COMMAND, timeSync(14, ++timeSyncId, micros(), 0, 0)); break;
+                case "timesync": timeSyncRequest(); break;
                 case "timesyncreply": send(control, COMMAND, timeSync(15, Integer.parseInt(words[1]), micros(), 1, 2)); break;
                 case "negotiate": negotiate(words); break;
                 case "abort": sendNegotiation("VideoAbort", "peer_abort"); break;
@@ -220,6 +220,12 @@ public final class DesktopSender implements AutoCloseable {
                 .putInt(flags).putInt(0).putInt(++requestId);
         send(control, COMMAND, buffer.array());
         print(String.format(Locale.ROOT, "sent %s requestId=%d flags=0x%x", COMMANDS[type], requestId, flags));
+    }
+
+    private void timeSyncRequest() throws IOException {
+        long origin = micros();
+        send(control, COMMAND, timeSync(14, ++timeSyncId, origin, 0, 0));
+        print("sent Time Sync Request requestId=" + timeSyncId + " origin=" + origin);
     }
 
     private static byte[] timeSync(int type, int id, long origin, long receive, long transmit) {

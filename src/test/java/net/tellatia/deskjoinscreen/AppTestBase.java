@@ -127,8 +127,12 @@ public abstract class AppTestBase {
     }
 
     protected boolean desktopSaid(String part) {
+        return desktopLine(part) != null;
+    }
+
+    protected String desktopLine(String part) {
         synchronized (desktop.lines) {
-            return desktop.lines.stream().anyMatch(line -> line.contains(part));
+            return desktop.lines.stream().filter(line -> line.contains(part)).findFirst().orElse(null);
         }
     }
 

@@ -32,7 +32,8 @@ public class VideoInfoTest extends AppTestBase {
         desktop.run("info on");
         await(() -> overlay() != null);
         desktop.run("timesync");
-        awaitDesktop("received Time Sync Response requestId=1 origin=");
+        String origin = desktopLine("sent Time Sync Request").replaceAll(".*(origin=\\d+)", "$1");
+        awaitDesktop("received Time Sync Response requestId=1 " + origin + " receive=");
         desktop.run("timesyncreply 99");
         await(() -> logged("Time Sync] response ignored requestId=99"));
     }
