@@ -67,6 +67,7 @@ public class DeviceSession {
             System.out.println("device: the app asks for " + String.join(", ", request.requestedPermissions)
                     + ": type allow or deny");
         }
+        System.out.println("device: the app's files are in " + activity.getFilesDir());
         System.out.println("device: " + HELP);
         while (!activity.isFinishing()) {
             Device.turn();
