@@ -78,9 +78,12 @@ public final class Device {
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
                         .build())
                 .build());
-        // Output goes to the Surface, so the decoder writes nothing into its output buffers.
-        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(
-                4 * 1024 * 1024, 16, (input, output) -> { }));
+        // Output goes to the Surface, so the decoder writes nothing into its output buffers. A
+        // decoder is found by its type, or by its name once negotiation has chosen it.
+        ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(
+                4 * 1024 * 1024, 16, (input, output) -> { });
+        ShadowMediaCodec.addDecoder(mime, config);
+        ShadowMediaCodec.addDecoder(name, config);
     }
 
     /** Announces the Wi-Fi network to every network callback that has not heard of it yet. */

@@ -76,12 +76,15 @@ public abstract class AppTestBase {
         return Integer.parseInt(port.group(1));
     }
 
-    protected static void await(BooleanSupplier condition) {
+    protected void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 8000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 String log = log().replaceAll("(?m)^.*(Image Frame|rtt=).*\n", "");
-                throw new AssertionError("timed out; log ends:\n" + log.substring(Math.max(0, log.length() - 3000)));
+                String said = desktop == null ? "" : String.join("\n", desktop.lines.subList(
+                        Math.max(0, desktop.lines.size() - 15), desktop.lines.size()));
+                throw new AssertionError("timed out; log ends:\n" + log.substring(Math.max(0, log.length() - 3000))
+                        + "\ndesktop said:\n" + said);
             }
             Device.pause(10);
         }
@@ -164,7 +167,10 @@ public abstract class AppTestBase {
         }
     }
 
-    /** A small Annex B stream: parameter sets and an IDR, then two non-key pictures, per second. */
+    /**
+     * A small Annex B stream: parameter sets and a key picture of about 2 KB, as a real one is,
+     * then two small pictures.
+     */
     protected static File clip(boolean h264) throws IOException {
         File file = File.createTempFile("clip", h264 ? ".h264" : ".h265");
         try (FileOutputStream output = new FileOutputStream(file)) {
@@ -177,6 +183,7 @@ public abstract class AppTestBase {
             for (byte[] nal : nals) {
                 output.write(new byte[] {0, 0, 0, 1});
                 output.write(nal);
+                if ((nal[0] & 0x7e) == 0x26 || nal[0] == 0x65) output.write("U".repeat(2000).getBytes());
             }
         }
         file.deleteOnExit();

@@ -29,6 +29,7 @@ public class NegotiationTest extends AppTestBase {
         awaitDesktop("\"type\":\"VideoReady\"");
         awaitDesktop("\"type\":\"VideoCommitAck\"");
         await(() -> !shows("Searching for your computer"));
+        assertFalse(logged("decode failed"));
     }
 
     @Test
