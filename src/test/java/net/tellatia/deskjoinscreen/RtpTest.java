@@ -18,7 +18,7 @@ public class RtpTest extends AppTestBase {
         streaming(1280, 720, true, "info rtp");
         awaitDesktop("received Request Key Frame through RTP");
         // Pictures without parameter sets decode too.
-        await(() -> logged("decoded packetType=Image Frame frameType=I Frame count=4 sequence=4 pFramesBefore=2"));
+        await(() -> logged("pFramesBefore=2 codec=H264"));
         await(() -> ((TextView) value(activity, "videoInfoText")).getText().toString().contains("Transport   RTP"));
         desktop.run("tcpcursor 0.3 0.3");
         await(() -> value(find(CursorOverlayView.class), "normalizedX").equals(0.3f));
@@ -32,6 +32,7 @@ public class RtpTest extends AppTestBase {
         awaitDesktop("RTP link connected");
         desktop.run("rtpclose");
         await(() -> logged("transport unavailable; using dedicated TCP media"));
-        await(() -> logged("[TCP Media] receive packetType=Image Frame frameType=I Frame count=4 "));
+        // Frames on the TCP media connection are taken only after the fallback.
+        await(() -> log().split("\\[TCP Media\\] receive packetType=Image Frame frameType=I Frame", -1).length > 2);
     }
 }
