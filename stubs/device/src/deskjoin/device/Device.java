@@ -251,7 +251,8 @@ public final class Device {
         }
     }
 
-    private static Iterable<View> views(View root) {
+    /** The root and every view under it, breadth first. */
+    public static Iterable<View> views(View root) {
         java.util.List<View> all = new java.util.ArrayList<>();
         java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>();
         queue.add(root);

@@ -140,19 +140,12 @@ public abstract class AppTestBase {
     }
 
     protected boolean shows(String text) {
-        return deskjoin.device.Device.viewWithText(activity.getWindow().getDecorView(), text) != null;
+        return Device.viewWithText(activity.getWindow().getDecorView(), text) != null;
     }
 
     protected <T extends View> T find(Class<T> type) {
-        java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>();
-        queue.add(activity.getWindow().getDecorView());
-        while (!queue.isEmpty()) {
-            View view = queue.poll();
+        for (View view : Device.views(activity.getWindow().getDecorView())) {
             if (type.isInstance(view)) return type.cast(view);
-            if (view instanceof android.view.ViewGroup) {
-                android.view.ViewGroup group = (android.view.ViewGroup) view;
-                for (int index = 0; index < group.getChildCount(); index++) queue.add(group.getChildAt(index));
-            }
         }
         return null;
     }

@@ -32,17 +32,8 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(shows("Searching for computers…"));
         assertTrue(shows("Exit"));
         assertTrue(shows("!"));
-        assertTrue(hasLogo(root()));
-    }
-
-    private static boolean hasLogo(View view) {
-        if (view instanceof DisplayLogoView) return view.isShown() && view.getWidth() > 0;
-        if (!(view instanceof android.view.ViewGroup)) return false;
-        android.view.ViewGroup group = (android.view.ViewGroup) view;
-        for (int index = 0; index < group.getChildCount(); index++) {
-            if (hasLogo(group.getChildAt(index))) return true;
-        }
-        return false;
+        DisplayLogoView logo = find(DisplayLogoView.class);
+        assertTrue(logo.isShown() && logo.getWidth() > 0);
     }
 
     @Test

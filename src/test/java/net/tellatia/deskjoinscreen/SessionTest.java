@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.SurfaceView;
+
+import deskjoin.device.Device;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -118,7 +121,7 @@ public class SessionTest extends AppTestBase {
         udpCursor("::1", 9, 0.9f);
         udpCursor("127.0.0.1", 11, 0.8f);
         await(() -> logged("reason=unassigned-endpoint"));
-        deskjoin.device.Device.pause(200);
+        Device.pause(200);
         assertEquals(0.4f, value(cursor, "normalizedX"));
     }
 }
