@@ -103,9 +103,9 @@ public final class DesktopSender implements AutoCloseable {
         out.accept(line);
     }
 
-    private boolean said(String start) {
+    private boolean said(String start, int from) {
         synchronized (lines) {
-            return lines.stream().anyMatch(line -> line.startsWith(start));
+            return lines.subList(from, lines.size()).stream().anyMatch(line -> line.startsWith(start));
         }
     }
 
@@ -484,8 +484,9 @@ public final class DesktopSender implements AutoCloseable {
         sendNegotiation("VideoOffer", "");
         String answer = awaitNegotiation("VideoAccept", "VideoReject");
         if (answer == null || answer.contains("VideoReject")) return;
+        int from = lines.size();
         connect(new String[0]);
-        for (int wait = 0; wait < 300 && !said("received Media Handshake Ready"); wait++) Thread.sleep(10);
+        for (int wait = 0; wait < 300 && !said("received Media Handshake Ready", from); wait++) Thread.sleep(10);
         start(new String[] {"start", Integer.toString(width), Integer.toString(height), words[5],
                 transport.equals("webrtc-rtp-v2") ? "rtp" : "", "negotiated"});
     }
