@@ -30,6 +30,7 @@ typedef struct {
     int fd;
     int reading;
     int closing;
+    int waiting;
     int free_on_exit;
     pthread_t reader;
     pthread_mutex_t write_lock;
@@ -79,6 +80,13 @@ static uint32_t be32(const unsigned char *data) {
     return (uint32_t) data[0] << 24 | (uint32_t) data[1] << 16 | (uint32_t) data[2] << 8 | data[3];
 }
 
+static void release_link(JNIEnv *env, link_t *link) {
+    if (link->fd >= 0) close(link->fd);
+    (*env)->DeleteGlobalRef(env, link->receiver);
+    pthread_mutex_destroy(&link->write_lock);
+    free(link);
+}
+
 /* Delivers what the desktop sends until the link ends; a loss not caused by close is a failure. */
 static void *read_link(void *argument) {
     link_t *link = argument;
@@ -122,12 +130,7 @@ static void *read_link(void *argument) {
         (*env)->CallVoidMethod(env, link->receiver, on_failure, reason);
         if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
     }
-    if (link->free_on_exit) {
-        close(link->fd);
-        (*env)->DeleteGlobalRef(env, link->receiver);
-        pthread_mutex_destroy(&link->write_lock);
-        free(link);
-    }
+    if (link->free_on_exit) release_link(env, link);
     (*vm)->DetachCurrentThread(vm);
     return NULL;
 }
@@ -160,9 +163,9 @@ JNIEXPORT jstring JNICALL Java_net_tellatia_deskjoinscreen_WebRTCMediaReceiver_n
     return (*env)->NewStringUTF(env, answer);
 }
 
+/* Connects to the desktop; a close meanwhile aborts the connect and leaves the freeing to this wait. */
 JNIEXPORT jboolean JNICALL Java_net_tellatia_deskjoinscreen_WebRTCMediaReceiver_nativeWaitUntilReady(
         JNIEnv *env, jclass type, jlong handle) {
-    (void) env;
     (void) type;
     link_t *link = (link_t *) (intptr_t) handle;
     char port[16];
@@ -170,14 +173,22 @@ JNIEXPORT jboolean JNICALL Java_net_tellatia_deskjoinscreen_WebRTCMediaReceiver_
     hints.ai_socktype = SOCK_STREAM;
     snprintf(port, sizeof port, "%d", link->port);
     if (getaddrinfo(link->remote, port, &hints, &addresses) != 0) return JNI_FALSE;
-    int fd = socket(addresses->ai_family, SOCK_STREAM, 0);
-    if (fd >= 0 && connect(fd, addresses->ai_addr, addresses->ai_addrlen) != 0) {
-        close(fd);
-        fd = -1;
-    }
+    pthread_mutex_lock(&link->write_lock);
+    link->fd = link->closing ? -1 : socket(addresses->ai_family, SOCK_STREAM, 0);
+    link->waiting = 1;
+    pthread_mutex_unlock(&link->write_lock);
+    int ok = link->fd >= 0 && connect(link->fd, addresses->ai_addr, addresses->ai_addrlen) == 0;
     freeaddrinfo(addresses);
-    link->fd = fd;
-    return fd >= 0 ? JNI_TRUE : JNI_FALSE;
+    pthread_mutex_lock(&link->write_lock);
+    link->waiting = 0;
+    if (!ok && link->fd >= 0) {
+        close(link->fd);
+        link->fd = -1;
+    }
+    int closed = link->free_on_exit;
+    pthread_mutex_unlock(&link->write_lock);
+    if (closed) release_link(env, link);
+    return ok && !closed ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_net_tellatia_deskjoinscreen_WebRTCMediaReceiver_nativeActivate(
@@ -209,21 +220,23 @@ JNIEXPORT void JNICALL Java_net_tellatia_deskjoinscreen_WebRTCMediaReceiver_nati
     write_frame((link_t *) (intptr_t) handle, 'K', NULL, 0);
 }
 
-/* Ends the link; when the reader itself closes (from a failure callback) it frees on its way out. */
+/* Ends the link; when a wait is under way, or the reader itself closes (from a failure callback),
+ * that one frees it on its way out. */
 JNIEXPORT void JNICALL Java_net_tellatia_deskjoinscreen_WebRTCMediaReceiver_nativeClose(
         JNIEnv *env, jclass type, jlong handle) {
     (void) type;
     link_t *link = (link_t *) (intptr_t) handle;
+    pthread_mutex_lock(&link->write_lock);
     link->closing = 1;
     if (link->fd >= 0) shutdown(link->fd, SHUT_RDWR);
+    int waiting = link->free_on_exit = link->waiting;
+    pthread_mutex_unlock(&link->write_lock);
+    if (waiting) return;
     if (link->reading && pthread_equal(pthread_self(), link->reader)) {
         pthread_detach(link->reader);
         link->free_on_exit = 1;
         return;
     }
     if (link->reading) pthread_join(link->reader, NULL);
-    if (link->fd >= 0) close(link->fd);
-    (*env)->DeleteGlobalRef(env, link->receiver);
-    pthread_mutex_destroy(&link->write_lock);
-    free(link);
+    release_link(env, link);
 }

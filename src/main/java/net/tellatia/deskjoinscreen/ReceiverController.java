@@ -1025,6 +1025,8 @@ final class ReceiverController {
 
             @Override
             public void onRegistrationFailed(NsdServiceInfo failedInfo, int errorCode) {
+                // Forgotten, so the network's next callback registers again.
+                mainHandler.post(() -> networkRegistrations.remove(network, this));
                 DeskJoinLog.log(DeskJoinLog.format(
                         "[DeskJoin Screen][Discovery] Bonjour publish failed service=%s network=%s error=%d",
                         failedInfo.getServiceName(),

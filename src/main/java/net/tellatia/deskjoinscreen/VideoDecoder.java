@@ -244,6 +244,8 @@ final class VideoDecoder {
             }
             // On failure the frame is dropped, and the failure listener has already been told.
             if (!configure(codedWidth, codedHeight)) return;
+            // Decoding goes on from this frame, so a key frame buffered earlier is outdated.
+            clearPendingKeyFrame();
         }
 
         try {

@@ -89,8 +89,10 @@ final class WebRTCMediaReceiver implements AutoCloseable {
     return nativeHandle == 0L ? null : nativeAnswerOffer(nativeHandle, offer);
   }
 
-  synchronized boolean waitUntilReady() {
-    return nativeHandle != 0L && nativeWaitUntilReady(nativeHandle);
+  boolean waitUntilReady() {
+    // Not synchronized: the wait can be long, and close must be able to end it meanwhile.
+    long handle = nativeHandle;
+    return handle != 0L && nativeWaitUntilReady(handle);
   }
 
   synchronized void activate() {

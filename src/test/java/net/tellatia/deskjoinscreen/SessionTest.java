@@ -82,6 +82,24 @@ public class SessionTest extends AppTestBase {
         awaitDesktop("restarting from the key frame");
     }
 
+    @Test
+    public void keyFrameHeldForParameterSetsIsNotReplayedOnANewSurface() throws IOException {
+        connect("");
+        desktop.run("start 1280 720 h264");
+        File clip = clip(true);
+        byte[] stream = java.nio.file.Files.readAllBytes(clip.toPath());
+        try (FileOutputStream output = new FileOutputStream(clip)) {
+            output.write(new byte[] {0, 0, 0, 1, 0x65, (byte) 0x88, 0x11});
+            output.write(stream);
+        }
+        desktop.run("stream " + clip.getPath() + " 30 30");
+        await(() -> logged("first decoded frame rendered size=1280x720"));
+        assertTrue(logged("buffered H264 key frame"));
+        Device.attachSurfaces(activity.getWindow().getDecorView());
+        await(() -> log().split("decoder started codec=H264", -1).length > 2);
+        assertFalse(logged("decoding buffered"));
+    }
+
     /** A cursor state datagram as the desktop sends it, from the given local address. */
     private void udpCursor(String from, int sequence, float x) throws IOException {
         try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(from, 0))) {
