@@ -174,7 +174,7 @@ JNIEXPORT jboolean JNICALL Java_net_tellatia_deskjoinscreen_WebRTCMediaReceiver_
     snprintf(port, sizeof port, "%d", link->port);
     if (getaddrinfo(link->remote, port, &hints, &addresses) != 0) return JNI_FALSE;
     pthread_mutex_lock(&link->write_lock);
-    link->fd = link->closing ? -1 : socket(addresses->ai_family, SOCK_STREAM, 0);
+    link->fd = socket(addresses->ai_family, SOCK_STREAM, 0);
     link->waiting = 1;
     pthread_mutex_unlock(&link->write_lock);
     int ok = link->fd >= 0 && connect(link->fd, addresses->ai_addr, addresses->ai_addrlen) == 0;
