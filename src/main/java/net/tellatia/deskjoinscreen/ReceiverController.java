@@ -244,20 +244,21 @@ final class ReceiverController {
         }
         boolean acceptedByRtp = false;
         if (media != null) {
-            boolean registered = event == 2 || event == 4
+            boolean registered = event == DeskJoinProtocol.POINTER_LEFT_MOUSE_DRAGGED
+                    || event == DeskJoinProtocol.POINTER_MOUSE_MOVED
                     ? media.sendMouse(payload, true)
                     : media.sendMouse(payload, false);
             acceptedByRtp = registered;
         }
         boolean delivered = acceptedByRtp || client.sendPointerInput(payload, event, sequence);
         String gestureEvent = null;
-        if (event == 1) {
+        if (event == DeskJoinProtocol.POINTER_LEFT_MOUSE_DOWN) {
             gestureEvent = clickCount == 2 ? "Double Click Down" : "Mouse Left Down";
-        } else if (event == 3) {
+        } else if (event == DeskJoinProtocol.POINTER_LEFT_MOUSE_UP) {
             gestureEvent = clickCount == 2 ? "Double Click Up" : "Mouse Left Up";
-        } else if (event == 5) {
+        } else if (event == DeskJoinProtocol.POINTER_RIGHT_MOUSE_DOWN) {
             gestureEvent = "Right Mouse Down";
-        } else if (event == 6) {
+        } else if (event == DeskJoinProtocol.POINTER_RIGHT_MOUSE_UP) {
             gestureEvent = "Right Mouse Up";
         }
         if (delivered && gestureEvent != null) {
@@ -438,7 +439,7 @@ final class ReceiverController {
                     "[DeskJoin Screen][ShareManager][UDP Cursor] channel ready localPort=%d",
                     socket.getLocalPort()
             ));
-            byte[] buffer = new byte[520];
+            byte[] buffer = new byte[DeskJoinProtocol.MAX_UDP_PACKET_SIZE];
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             while (isActive(token, sockets) && !socket.isClosed()) {
                 packet.setLength(buffer.length);
@@ -478,8 +479,8 @@ final class ReceiverController {
         int packetType = header.getInt();
         // Only cursor state packets are accepted on the UDP channel.
         if (packetLength != packet.getLength()
-                || packetLength > 520
-                || packetType != 1396920917) {
+                || packetLength > DeskJoinProtocol.MAX_UDP_PACKET_SIZE
+                || packetType != DeskJoinProtocol.CURSOR_PACKET_TYPE) {
             return;
         }
 
@@ -702,7 +703,7 @@ final class ReceiverController {
             pendingTimeSyncOriginMicros = origin;
         }
         if (!client.sendTimeSyncCommand(
-                14,
+                DeskJoinProtocol.TIME_SYNC_REQUEST,
                 requestId,
                 origin,
                 0L,
@@ -725,7 +726,7 @@ final class ReceiverController {
     ) {
         if (command.requestId == 0 || command.timeSyncOriginMicros <= 0) return;
         client.sendTimeSyncCommand(
-                15,
+                DeskJoinProtocol.TIME_SYNC_RESPONSE,
                 command.requestId,
                 command.timeSyncOriginMicros,
                 receiveMicros,
@@ -1675,7 +1676,7 @@ final class ReceiverController {
         String sessionText = Long.toUnsignedString(handshake.sessionId);
         String remoteHost = client.socket.getInetAddress().getHostAddress();
         int remotePort = client.socket.getPort();
-        if (handshake.type == 1) {
+        if (handshake.type == DeskJoinProtocol.MEDIA_HANDSHAKE_OFFER) {
             StreamClient previousControl = null;
             StreamClient previousMedia = null;
             StreamClient staleIncoming = null;
@@ -1685,7 +1686,7 @@ final class ReceiverController {
                 if (activeMediaClient != null && activeMediaClient.acceptsFrames) {
                     DeskJoinLog.receive(DeskJoinLog.format(
                             "[DeskJoin Screen][ShareManager][TCP Media] packetType=%s handshake=Offer rejected while share screen is active session=%s remote=%s:%d",
-                            DeskJoinProtocol.packetTypeName(1396919624),
+                            DeskJoinProtocol.packetTypeName(DeskJoinProtocol.MEDIA_HANDSHAKE_PACKET_TYPE),
                             sessionText,
                             remoteHost,
                             remotePort
@@ -1742,7 +1743,7 @@ final class ReceiverController {
             }
             DeskJoinLog.receive(DeskJoinLog.format(
                     "[DeskJoin Screen][ShareManager][TCP Media] packetType=%s handshake=Offer session=%s remote=%s:%d",
-                    DeskJoinProtocol.packetTypeName(1396919624),
+                    DeskJoinProtocol.packetTypeName(DeskJoinProtocol.MEDIA_HANDSHAKE_PACKET_TYPE),
                     sessionText,
                     remoteHost,
                     remotePort
@@ -1750,11 +1751,11 @@ final class ReceiverController {
             if (acceptedIncoming != null) {
                 DeskJoinLog.receive(DeskJoinLog.format(
                         "[DeskJoin Screen][ShareManager][TCP Media] packetType=%s handshake=Open matched pending Offer session=%s remote=%s",
-                        DeskJoinProtocol.packetTypeName(1396919624),
+                        DeskJoinProtocol.packetTypeName(DeskJoinProtocol.MEDIA_HANDSHAKE_PACKET_TYPE),
                         sessionText,
                         acceptedIncoming.socket.getRemoteSocketAddress()
                 ));
-                acceptedIncoming.sendMediaHandshake(3, handshake.sessionId);
+                acceptedIncoming.sendMediaHandshake(DeskJoinProtocol.MEDIA_HANDSHAKE_READY, handshake.sessionId);
                 if (enableDedicatedMediaIfReceiving()) {
                     setVideoInfoTransport("TCP");
                     sendVideoProbeReadyIfMediaReady();
@@ -1762,7 +1763,7 @@ final class ReceiverController {
             }
             return;
         }
-        if (handshake.type == 2) {
+        if (handshake.type == DeskJoinProtocol.MEDIA_HANDSHAKE_OPEN) {
             long expectedSession;
             boolean samePeer;
             boolean matchesPreviousOffer;
@@ -1797,7 +1798,7 @@ final class ReceiverController {
                 if (replacedPending != null) replacedPending.close();
                 DeskJoinLog.receive(DeskJoinLog.format(
                         "[DeskJoin Screen][ShareManager][TCP Media] packetType=%s handshake=Open pending session=%s expected=%s samePeer=%s remote=%s:%d waitFor=Offer",
-                        DeskJoinProtocol.packetTypeName(1396919624),
+                        DeskJoinProtocol.packetTypeName(DeskJoinProtocol.MEDIA_HANDSHAKE_PACKET_TYPE),
                         sessionText,
                         Long.toUnsignedString(expectedSession),
                         samePeer ? "YES" : "NO",
@@ -1810,7 +1811,7 @@ final class ReceiverController {
             if (!matchesPreviousOffer) {
                 DeskJoinLog.receive(DeskJoinLog.format(
                         "[DeskJoin Screen][ShareManager][TCP Media] packetType=%s handshake=Open rejected session=%s expected=%s samePeer=%s remote=%s:%d",
-                        DeskJoinProtocol.packetTypeName(1396919624),
+                        DeskJoinProtocol.packetTypeName(DeskJoinProtocol.MEDIA_HANDSHAKE_PACKET_TYPE),
                         sessionText,
                         Long.toUnsignedString(expectedSession),
                         samePeer ? "YES" : "NO",
@@ -1823,12 +1824,12 @@ final class ReceiverController {
             if (replaced != null) replaced.close();
             DeskJoinLog.receive(DeskJoinLog.format(
                     "[DeskJoin Screen][ShareManager][TCP Media] packetType=%s handshake=Open session=%s remote=%s:%d",
-                    DeskJoinProtocol.packetTypeName(1396919624),
+                    DeskJoinProtocol.packetTypeName(DeskJoinProtocol.MEDIA_HANDSHAKE_PACKET_TYPE),
                     sessionText,
                     remoteHost,
                     remotePort
             ));
-            client.sendMediaHandshake(3, handshake.sessionId);
+            client.sendMediaHandshake(DeskJoinProtocol.MEDIA_HANDSHAKE_READY, handshake.sessionId);
             if (enableDedicatedMediaIfReceiving()) {
                 setVideoInfoTransport("TCP");
                 sendVideoProbeReadyIfMediaReady();
@@ -1837,7 +1838,7 @@ final class ReceiverController {
         }
         DeskJoinLog.receive(DeskJoinLog.format(
                 "[DeskJoin Screen][ShareManager][TCP Media] packetType=%s handshake=Ready ignored session=%s remote=%s:%d reason=no-outgoing-media-session",
-                DeskJoinProtocol.packetTypeName(1396919624),
+                DeskJoinProtocol.packetTypeName(DeskJoinProtocol.MEDIA_HANDSHAKE_PACKET_TYPE),
                 sessionText,
                 remoteHost,
                 remotePort
@@ -1877,16 +1878,16 @@ final class ReceiverController {
         DeskJoinLog.receive(DeskJoinLog.format(
                 "[DeskJoin Screen][RTP] signal=%s version=%d session=%s codec=%s sdpBytes=%d",
                 DeskJoinProtocol.rtpSignalName(signal.type),
-                2,
+                DeskJoinProtocol.RTP_SIGNAL_VERSION,
                 Long.toUnsignedString(signal.sessionId),
                 DeskJoinProtocol.codecName(signal.codec),
                 signal.sdp.getBytes(StandardCharsets.UTF_8).length
         ));
-        if (signal.type == 5) {
+        if (signal.type == DeskJoinProtocol.RTP_SIGNAL_FAILED) {
             handleRtpFailure(client, signal.sessionId, signal.codec, false, "peer reported negotiation failure");
             return;
         }
-        if (signal.type == 4) {
+        if (signal.type == DeskJoinProtocol.RTP_SIGNAL_READY) {
             boolean matches = false;
             synchronized (this) {
                 matches = webRTCMedia != null && webRTCSessionId == signal.sessionId
@@ -1896,7 +1897,7 @@ final class ReceiverController {
             if (matches) activateWebRTCIfReady();
             return;
         }
-        if (signal.type != 2) return;
+        if (signal.type != DeskJoinProtocol.RTP_SIGNAL_OFFER) return;
         final boolean eligible;
         synchronized (this) {
             eligible = rtpV2Requested && receivingSession && webRTCMedia == null;
@@ -1904,7 +1905,7 @@ final class ReceiverController {
         if (!eligible || signal.sessionId == 0L
                 || !DeskJoinProtocol.isVideoCodec(signal.codec)) {
             client.sendRtpSignal(
-                    5,
+                    DeskJoinProtocol.RTP_SIGNAL_FAILED,
                     signal.codec,
                     signal.sessionId,
                     ""
@@ -1915,7 +1916,7 @@ final class ReceiverController {
         InetAddress remoteAddress = client.socket.getInetAddress();
         if (!(localAddress instanceof Inet6Address) || !(remoteAddress instanceof Inet6Address)) {
             client.sendRtpSignal(
-                    5,
+                    DeskJoinProtocol.RTP_SIGNAL_FAILED,
                     signal.codec,
                     signal.sessionId,
                     ""
@@ -1926,7 +1927,7 @@ final class ReceiverController {
         WebRTCMediaReceiver media = WebRTCMediaReceiver.create(
                 (Inet6Address) localAddress,
                 (Inet6Address) remoteAddress,
-                signal.codec == 1 ? "h264" : "h265",
+                signal.codec == DeskJoinProtocol.H264_CODEC ? "h264" : "h265",
                 new WebRTCMediaReceiver.Listener() {
                     @Override
                     public void onVideoFrame(
@@ -1956,7 +1957,7 @@ final class ReceiverController {
         );
         if (media == null) {
             client.sendRtpSignal(
-                    5,
+                    DeskJoinProtocol.RTP_SIGNAL_FAILED,
                     signal.codec,
                     signal.sessionId,
                     ""
@@ -1968,7 +1969,7 @@ final class ReceiverController {
         if (answer == null || answer.isEmpty()) {
             media.close();
             client.sendRtpSignal(
-                    5,
+                    DeskJoinProtocol.RTP_SIGNAL_FAILED,
                     signal.codec,
                     signal.sessionId,
                     ""
@@ -1990,7 +1991,7 @@ final class ReceiverController {
             webRTCFrameSequence = 0;
         }
         if (!client.sendRtpSignal(
-                3,
+                DeskJoinProtocol.RTP_SIGNAL_ANSWER,
                 signal.codec,
                 signal.sessionId,
                 answer
@@ -2016,7 +2017,7 @@ final class ReceiverController {
         }
         if (!ready) {
             client.sendRtpSignal(
-                    5,
+                    DeskJoinProtocol.RTP_SIGNAL_FAILED,
                     codec,
                     sessionId,
                     ""
@@ -2030,9 +2031,9 @@ final class ReceiverController {
                     || activeControlClient != client || !receivingSession) return;
             webRTCLocallyReady = true;
         }
-        client.sendControlCommand(10, 0);
+        client.sendControlCommand(DeskJoinProtocol.REQUEST_KEY_FRAME, 0);
         if (!client.sendRtpSignal(
-                4,
+                DeskJoinProtocol.RTP_SIGNAL_READY,
                 codec,
                 sessionId,
                 ""
@@ -2194,7 +2195,7 @@ final class ReceiverController {
         if (unsignedSequence == 1L || unsignedSequence % 120L == 0L) {
             DeskJoinLog.receive(DeskJoinLog.format(
                     "[DeskJoin Screen][ShareScreen][Cursor] received packetType=%s dataType=Cursor State sequence=%d position=%.4fx%.4f visible=%s transport=%s",
-                    DeskJoinProtocol.packetTypeName(1396920917),
+                    DeskJoinProtocol.packetTypeName(DeskJoinProtocol.CURSOR_PACKET_TYPE),
                     unsignedSequence,
                     cursor.normalizedX,
                     cursor.normalizedY,
@@ -2281,7 +2282,7 @@ final class ReceiverController {
         );
         DeskJoinLog.receive(DeskJoinLog.format(
                 "[DeskJoin Screen][ShareScreen][Cursor] received packetType=%s dataType=Cursor Image revision=%s points=%.1fx%.1f pixels=%dx%d hotSpot=%.1fx%.1f pngBytes=%d transport=%s",
-                DeskJoinProtocol.packetTypeName(1396920917),
+                DeskJoinProtocol.packetTypeName(DeskJoinProtocol.CURSOR_PACKET_TYPE),
                 Integer.toUnsignedString(cursor.revision),
                 cursor.pointWidth,
                 cursor.pointHeight,
@@ -2308,7 +2309,7 @@ final class ReceiverController {
         }
         if (notifySender) {
             client.sendRtpSignal(
-                    5,
+                    DeskJoinProtocol.RTP_SIGNAL_FAILED,
                     codec,
                     sessionId,
                     ""
@@ -2592,7 +2593,7 @@ final class ReceiverController {
         if (webRTC != null && webRTCAcceptsFrames) {
             webRTC.requestKeyFrame();
         }
-        control.sendControlCommand(10, 0);
+        control.sendControlCommand(DeskJoinProtocol.REQUEST_KEY_FRAME, 0);
     }
 
     private enum ConnectionRole {
@@ -2634,7 +2635,7 @@ final class ReceiverController {
         private volatile boolean closing;
         private volatile ConnectionRole role = ConnectionRole.UNASSIGNED;
         private DataOutputStream output;
-        private volatile int commandVersion = 2;
+        private volatile int commandVersion = DeskJoinProtocol.COMMAND_VERSION;
         private volatile boolean acceptsFrames;
         private int receivedFrames;
         private int receivedPFramesSinceKeyFrame;
@@ -2656,17 +2657,17 @@ final class ReceiverController {
                     // Each packet: 4-byte total length (header included), 4-byte type, payload.
                     int packetLength = input.readInt();
                     int type = input.readInt();
-                    if (packetLength < 8 || packetLength > 16777216) {
+                    if (packetLength < 8 || packetLength > DeskJoinProtocol.MAX_PACKET_SIZE) {
                         throw new IOException("Invalid packet length " + packetLength);
                     }
                     byte[] payload = new byte[packetLength - 8];
                     input.readFully(payload);
                     long receiveMicros = monotonicMicros();
-                    if (type == 3) {
+                    if (type == DeskJoinProtocol.LEGACY_PING_PACKET_TYPE) {
                         send(type, payload);
                         continue;
                     }
-                    if (type == 1396919624) {
+                    if (type == DeskJoinProtocol.MEDIA_HANDSHAKE_PACKET_TYPE) {
                         DeskJoinProtocol.MediaHandshake handshake =
                                 DeskJoinProtocol.parseMediaHandshake(payload);
                         if (handshake == null) {
@@ -2681,7 +2682,7 @@ final class ReceiverController {
                         }
                         continue;
                     }
-                    if (type == 1396920916) {
+                    if (type == DeskJoinProtocol.RTP_SIGNAL_PACKET_TYPE) {
                         DeskJoinProtocol.RtpSignal signal = DeskJoinProtocol.parseRtpSignal(payload);
                         if (signal == null) {
                             DeskJoinLog.receive(DeskJoinLog.format(
@@ -2695,7 +2696,7 @@ final class ReceiverController {
                         }
                         continue;
                     }
-                    if (type == 1396921934) {
+                    if (type == DeskJoinProtocol.VIDEO_NEGOTIATION_PACKET_TYPE) {
                         VideoNegotiation.Message message = VideoNegotiation.parse(payload);
                         if (message == null) {
                             DeskJoinLog.receive(DeskJoinLog.format(
@@ -2709,7 +2710,7 @@ final class ReceiverController {
                         }
                         continue;
                     }
-                    if (type == 1396920899) {
+                    if (type == DeskJoinProtocol.COMMAND_PACKET_TYPE) {
                         DeskJoinProtocol.Command command = DeskJoinProtocol.parseCommand(payload);
                         if (command == null) {
                             DeskJoinLog.receive(DeskJoinLog.format(
@@ -2720,7 +2721,7 @@ final class ReceiverController {
                             continue;
                         }
                         if (!isAssignedControlClient(this)
-                                && (command.type != 1
+                                && (command.type != DeskJoinProtocol.START_CLIENT
                                 || !claimControlClientForStart(this))) {
                             DeskJoinLog.receive(DeskJoinLog.format(
                                     "[DeskJoin Screen][ShareManager] ignored packetType=%s from unassigned TCP connection remote=%s",
@@ -2742,18 +2743,19 @@ final class ReceiverController {
                                     command.bitrateCap
                             ));
                         }
-                        if (command.version == 1 || command.version == 2) {
+                        if (command.version == DeskJoinProtocol.LEGACY_COMMAND_VERSION
+                                || command.version == DeskJoinProtocol.COMMAND_VERSION) {
                             commandVersion = command.version;
                         }
-                        if (command.type == 1) {
-                            boolean mediaConnectionCapable = (command.flags & 0x08) != 0;
-                            boolean rtpCapable = (command.flags & 0x10) != 0;
-                            boolean dataChannelCapable = (command.flags & 0x20) != 0;
-                            boolean negotiatedOffer = (command.flags & 0x40) != 0;
-                            boolean videoInfoEnabled = (command.flags & 0x80) != 0;
-                            boolean timeSyncCapable = (command.flags & 0x100) != 0;
-                            // Codec 1 is H.264, codec 2 H.265.
-                            int codec = (command.flags & 0x02) != 0 ? 1 : 2;
+                        if (command.type == DeskJoinProtocol.START_CLIENT) {
+                            boolean mediaConnectionCapable = (command.flags & DeskJoinProtocol.COMMAND_FLAG_TCP_MEDIA) != 0;
+                            boolean rtpCapable = (command.flags & DeskJoinProtocol.COMMAND_FLAG_RTP_MEDIA_V2) != 0;
+                            boolean dataChannelCapable = (command.flags & DeskJoinProtocol.COMMAND_FLAG_RTP_MOUSE_V2) != 0;
+                            boolean negotiatedOffer = (command.flags & DeskJoinProtocol.COMMAND_FLAG_VIDEO_NEGOTIATION_V1) != 0;
+                            boolean videoInfoEnabled = (command.flags & DeskJoinProtocol.COMMAND_FLAG_SHOW_VIDEO_INFO) != 0;
+                            boolean timeSyncCapable = (command.flags & DeskJoinProtocol.COMMAND_FLAG_TIME_SYNC_V1) != 0;
+                            int codec = (command.flags & DeskJoinProtocol.COMMAND_FLAG_FORCE_H264) != 0
+                                    ? DeskJoinProtocol.H264_CODEC : DeskJoinProtocol.H265_CODEC;
                             VideoNegotiation.Candidate negotiated = null;
                             if (negotiatedOffer) {
                                 synchronized (ReceiverController.this) {
@@ -2778,7 +2780,7 @@ final class ReceiverController {
                                             DeskJoinProtocol.codecName(codec)
                                     ));
                                     abortActiveVideoNegotiation("unexpected_format", false);
-                                    sendControlCommand(4, command.requestId);
+                                    sendControlCommand(DeskJoinProtocol.REQUEST_STOP_SERVER, command.requestId);
                                     continue;
                                 }
                             } else {
@@ -2807,7 +2809,7 @@ final class ReceiverController {
                                 if (negotiated != null) {
                                     abortActiveVideoNegotiation("media_timeout", false);
                                 }
-                                sendControlCommand(4, command.requestId);
+                                sendControlCommand(DeskJoinProtocol.REQUEST_STOP_SERVER, command.requestId);
                                 continue;
                             }
                             closeWebRTCSession();
@@ -2838,7 +2840,7 @@ final class ReceiverController {
                             updateVideoSize(command.width, command.height);
                             boolean dedicatedMediaReady = !rtpV2 && enableDedicatedMedia(this);
                             boolean rtpRequestSent = rtpV2 && sendRtpSignal(
-                                    1,
+                                    DeskJoinProtocol.RTP_SIGNAL_CAPABILITY,
                                     codec,
                                     0L,
                                     ""
@@ -2861,7 +2863,7 @@ final class ReceiverController {
                                 if (negotiatedRtpV2) {
                                     abortActiveVideoNegotiation("media_timeout", false);
                                 }
-                                sendControlCommand(4, command.requestId);
+                                sendControlCommand(DeskJoinProtocol.REQUEST_STOP_SERVER, command.requestId);
                                 continue;
                             }
                             configureVideoInfo(
@@ -2892,43 +2894,43 @@ final class ReceiverController {
                                     command.height,
                                     command.requestId
                             ));
-                        } else if (command.type == 2) {
+                        } else if (command.type == DeskJoinProtocol.STOP_CLIENT) {
                             stopReceivingSession(this);
                             DeskJoinLog.log("[DeskJoin Screen][ShareScreen] client stopped by command");
-                        } else if (command.type == 3) {
-                            boolean rejectSent = sendControlCommand(8, command.requestId);
+                        } else if (command.type == DeskJoinProtocol.REQUEST_START_SERVER) {
+                            boolean rejectSent = sendControlCommand(DeskJoinProtocol.REQUEST_START_REJECTED, command.requestId);
                             DeskJoinLog.log(DeskJoinLog.format(
                                     "[DeskJoin Screen][ShareScreen][Control TCP] Request Start Server rejected requestId=%d reason=sender-unavailable responseSent=%s",
                                     command.requestId,
                                     rejectSent ? "YES" : "NO"
                             ));
-                        } else if (command.type == 4) {
+                        } else if (command.type == DeskJoinProtocol.REQUEST_STOP_SERVER) {
                             stopReceivingSession(this);
                             DeskJoinLog.log(
                                     "[DeskJoin Screen][ShareScreen] server stop requested; "
                                             + "receiver session stopped senderAvailable=NO"
                             );
-                        } else if (command.type == 5) {
-                            sendControlCommand(6, command.requestId);
-                        } else if (command.type == 7
-                                || command.type == 8
-                                || command.type == 9) {
+                        } else if (command.type == DeskJoinProtocol.PING) {
+                            sendControlCommand(DeskJoinProtocol.PONG, command.requestId);
+                        } else if (command.type == DeskJoinProtocol.REQUEST_START_ACCEPTED
+                                || command.type == DeskJoinProtocol.REQUEST_START_REJECTED
+                                || command.type == DeskJoinProtocol.REQUEST_START_FAILED) {
                             DeskJoinLog.log(DeskJoinLog.format(
                                     "[DeskJoin Screen][ShareScreen][Control TCP] response ignored command=%s requestId=%d reason=no-pending-request",
                                     DeskJoinProtocol.commandName(command.type),
                                     command.requestId
                             ));
-                        } else if (command.type == 10) {
+                        } else if (command.type == DeskJoinProtocol.REQUEST_KEY_FRAME) {
                             DeskJoinLog.log(
                                     "[DeskJoin Screen][ShareScreen][Control TCP] Request Key Frame ignored reason=encoder-unavailable"
                             );
-                        } else if (command.type == 13) {
-                            setVideoInfoEnabledByPeer((command.flags & 0x80) != 0);
-                        } else if (command.type == 14) {
+                        } else if (command.type == DeskJoinProtocol.VIDEO_INFO) {
+                            setVideoInfoEnabledByPeer((command.flags & DeskJoinProtocol.COMMAND_FLAG_SHOW_VIDEO_INFO) != 0);
+                        } else if (command.type == DeskJoinProtocol.TIME_SYNC_REQUEST) {
                             handleTimeSyncRequest(this, command, receiveMicros);
-                        } else if (command.type == 15) {
+                        } else if (command.type == DeskJoinProtocol.TIME_SYNC_RESPONSE) {
                             handleTimeSyncResponse(this, command, receiveMicros);
-                        } else if (command.type != 6) {
+                        } else if (command.type != DeskJoinProtocol.PONG) {
                             DeskJoinLog.receive(DeskJoinLog.format(
                                     "[DeskJoin Screen][ShareScreen][Control TCP] packetType=%s command=%s result=Ignored commandValue=%d",
                                     DeskJoinProtocol.packetTypeName(type),
@@ -2938,7 +2940,7 @@ final class ReceiverController {
                         }
                         continue;
                     }
-                    if (type == 1396920902) {
+                    if (type == DeskJoinProtocol.FRAME_PACKET_TYPE) {
                         if (!isAssignedMediaClient(this)) {
                             DeskJoinLog.receive(DeskJoinLog.format(
                                     "[DeskJoin Screen][ShareManager] ignored packetType=%s from unassigned TCP connection remote=%s",
@@ -2988,7 +2990,7 @@ final class ReceiverController {
                                 captureTimestampMicros(frame.codec, frame.bytes));
                         continue;
                     }
-                    if (type == 1396920917) {
+                    if (type == DeskJoinProtocol.CURSOR_PACKET_TYPE) {
                         if (!isAssignedMediaClient(this)) {
                             DeskJoinLog.receive(DeskJoinLog.format(
                                     "[DeskJoin Screen][ShareManager] ignored packetType=%s from unassigned TCP connection remote=%s",
@@ -3033,11 +3035,11 @@ final class ReceiverController {
         private boolean sendControlCommand(int command, int requestId) {
             byte[] payload = DeskJoinProtocol.commandPayload(command, commandVersion, requestId);
             try {
-                send(1396920899, payload);
+                send(DeskJoinProtocol.COMMAND_PACKET_TYPE, payload);
                 if (DeskJoinProtocol.shouldLogControlCommand(command)) {
                     DeskJoinLog.send(DeskJoinLog.format(
                             "[DeskJoin Screen][ShareScreen][Control TCP] packetType=%s command=%s version=%d payloadBytes=%d requestId=%d size=0x0 bitrateCap=0",
-                            DeskJoinProtocol.packetTypeName(1396920899),
+                            DeskJoinProtocol.packetTypeName(DeskJoinProtocol.COMMAND_PACKET_TYPE),
                             DeskJoinProtocol.commandName(command),
                             commandVersion,
                             payload.length,
@@ -3074,12 +3076,12 @@ final class ReceiverController {
             );
             if (payload == null) return false;
             try {
-                send(1396920899, payload);
+                send(DeskJoinProtocol.COMMAND_PACKET_TYPE, payload);
                 DeskJoinLog.send(DeskJoinLog.format(
                         "[DeskJoin Screen][ShareScreen][Control TCP] packetType=%s command=%s version=%d payloadBytes=%d requestId=%d",
-                        DeskJoinProtocol.packetTypeName(1396920899),
+                        DeskJoinProtocol.packetTypeName(DeskJoinProtocol.COMMAND_PACKET_TYPE),
                         DeskJoinProtocol.commandName(command),
-                        4,
+                        DeskJoinProtocol.TIME_SYNC_COMMAND_VERSION,
                         payload.length,
                         requestId
                 ));
@@ -3099,7 +3101,7 @@ final class ReceiverController {
 
         private boolean sendPointerInput(byte[] payload, int event, int sequence) {
             try {
-                send(1396920905, payload);
+                send(DeskJoinProtocol.POINTER_INPUT_PACKET_TYPE, payload);
                 return true;
             } catch (IOException exception) {
                 DeskJoinLog.log(DeskJoinLog.format(
@@ -3118,10 +3120,10 @@ final class ReceiverController {
             byte[] payload = DeskJoinProtocol.mediaHandshakePayload(handshakeType, sessionId);
             if (payload == null) return false;
             try {
-                send(1396919624, payload);
+                send(DeskJoinProtocol.MEDIA_HANDSHAKE_PACKET_TYPE, payload);
                 DeskJoinLog.send(DeskJoinLog.format(
                         "[DeskJoin Screen][ShareManager][TCP Media] packetType=%s handshake=%s session=%s remote=%s result=YES",
-                        DeskJoinProtocol.packetTypeName(1396919624),
+                        DeskJoinProtocol.packetTypeName(DeskJoinProtocol.MEDIA_HANDSHAKE_PACKET_TYPE),
                         DeskJoinProtocol.mediaHandshakeName(handshakeType),
                         Long.toUnsignedString(sessionId),
                         socket.getRemoteSocketAddress()
@@ -3149,11 +3151,11 @@ final class ReceiverController {
             byte[] payload = DeskJoinProtocol.rtpSignalPayload(signalType, codec, sessionId, sdp);
             if (payload == null) return false;
             try {
-                send(1396920916, payload);
+                send(DeskJoinProtocol.RTP_SIGNAL_PACKET_TYPE, payload);
                 DeskJoinLog.send(DeskJoinLog.format(
                         "[DeskJoin Screen][RTP] signal=%s version=%d session=%s codec=%s sdpBytes=%d remote=%s result=Sent",
                         DeskJoinProtocol.rtpSignalName(signalType),
-                        2,
+                        DeskJoinProtocol.RTP_SIGNAL_VERSION,
                         Long.toUnsignedString(sessionId),
                         DeskJoinProtocol.codecName(codec),
                         sdp == null ? 0 : sdp.getBytes(StandardCharsets.UTF_8).length,
@@ -3177,10 +3179,10 @@ final class ReceiverController {
             byte[] payload = VideoNegotiation.payload(message);
             if (payload == null) return false;
             try {
-                send(1396921934, payload);
+                send(DeskJoinProtocol.VIDEO_NEGOTIATION_PACKET_TYPE, payload);
                 DeskJoinLog.send(DeskJoinLog.format(
                         "[DeskJoin Screen][ShareScreen][Video Negotiation] packetType=%s message=%s requestId=%s epoch=%s negotiationId=%s bytes=%d result=Sent",
-                        DeskJoinProtocol.packetTypeName(1396921934),
+                        DeskJoinProtocol.packetTypeName(DeskJoinProtocol.VIDEO_NEGOTIATION_PACKET_TYPE),
                         message.type,
                         Long.toUnsignedString(message.requestId),
                         Long.toUnsignedString(message.streamEpoch),
