@@ -31,8 +31,8 @@ final class AndroidVideoCapabilities {
         }
         // HEVC is added before H.264, so it comes first in the offered format list. A codec with
         // no fitting hardware decoder adds nothing.
-        addFormat(formats, 2, targetWidth, targetHeight);
-        addFormat(formats, 1, targetWidth, targetHeight);
+        addFormat(formats, DeskJoinProtocol.H265_CODEC, targetWidth, targetHeight);
+        addFormat(formats, DeskJoinProtocol.H264_CODEC, targetWidth, targetHeight);
         java.util.List<String> transports = new ArrayList<String>();
         if (WebRTCMediaReceiver.isAvailable()) {
             transports.add("webrtc-rtp-v2");
@@ -83,7 +83,7 @@ final class AndroidVideoCapabilities {
         if (match == null) {
             return;
         }
-        String codecName = codec == 2 ? "h265" : "h264";
+        String codecName = codec == DeskJoinProtocol.H265_CODEC ? "h265" : "h264";
         formats.add(new VideoNegotiation.Format(
                 "dec-" + codecName + "-main-420-8-hw",
                 codec,
@@ -103,7 +103,7 @@ final class AndroidVideoCapabilities {
     }
 
     private static DecoderMatch find(int codec, int maxWidth, int maxHeight, int maxFps, boolean allowDownscale) {
-        String mime = codec == 1 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_HEVC;
+        String mime = codec == DeskJoinProtocol.H264_CODEC ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_HEVC;
         int width = alignEven(maxWidth);
         int height = alignEven(maxHeight);
         MediaCodecList list = new MediaCodecList(MediaCodecList.ALL_CODECS);
@@ -161,13 +161,13 @@ final class AndroidVideoCapabilities {
 
     private static boolean supportsMainProfile(MediaCodecInfo.CodecCapabilities caps, int codec) {
         for (MediaCodecInfo.CodecProfileLevel profileLevel : caps.profileLevels) {
-            if (codec == 2
+            if (codec == DeskJoinProtocol.H265_CODEC
                     && profileLevel.profile == MediaCodecInfo.CodecProfileLevel.HEVCProfileMain) {
                 return true;
             }
             // For AVC, High-family profiles also count, because they are accepted here as covering
             // Main.
-            if (codec == 1 && (
+            if (codec == DeskJoinProtocol.H264_CODEC && (
                     profileLevel.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileMain
                             || profileLevel.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
                             || profileLevel.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh10

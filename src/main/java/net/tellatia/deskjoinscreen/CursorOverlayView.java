@@ -113,7 +113,7 @@ final class CursorOverlayView extends View {
         // as a double click.
         activeClickCount = 1;
         sendPointerGesture(
-                1,
+                DeskJoinProtocol.POINTER_LEFT_MOUSE_DOWN,
                 activePoint,
                 activeClickCount
         );
@@ -449,13 +449,13 @@ final class CursorOverlayView extends View {
         activePoint = next;
         if (activeTouchMode == TouchMode.LEFT_DRAGGING) {
             sendPointerGesture(
-                    2,
+                    DeskJoinProtocol.POINTER_LEFT_MOUSE_DRAGGED,
                     next,
                     activeClickCount
             );
         } else if (activeTouchMode == TouchMode.CURSOR_MOVING) {
             sendPointerGesture(
-                    4,
+                    DeskJoinProtocol.POINTER_MOUSE_MOVED,
                     next,
                     1
             );
@@ -477,7 +477,7 @@ final class CursorOverlayView extends View {
         if (activeTouchMode == TouchMode.LEFT_DRAGGING && activePoint != null) {
             // Release the held left button before switching to the two-finger gesture.
             sendPointerGesture(
-                    3,
+                    DeskJoinProtocol.POINTER_LEFT_MOUSE_UP,
                     activePoint,
                     activeClickCount
             );
@@ -519,15 +519,15 @@ final class CursorOverlayView extends View {
     private void finishTwoFingerGesture(boolean cancelled) {
         removeCallbacks(longPressAction);
         // Only an uncancelled two-finger touch whose midpoint stayed within the drag threshold
-        // sends type 5 then 6, with the right-button animation colour.
+        // sends a right mouse down then up, with the right-button animation colour.
         if (!cancelled && activeTouchMode == TouchMode.TWO_FINGER_PENDING && activePoint != null) {
             sendPointerGesture(
-                    5,
+                    DeskJoinProtocol.POINTER_RIGHT_MOUSE_DOWN,
                     activePoint,
                     1
             );
             sendPointerGesture(
-                    6,
+                    DeskJoinProtocol.POINTER_RIGHT_MOUSE_UP,
                     activePoint,
                     1
             );
@@ -544,7 +544,7 @@ final class CursorOverlayView extends View {
     private void releaseHeldLeftButton() {
         if (activeTouchMode == TouchMode.LEFT_DRAGGING && activePoint != null) {
             sendPointerGesture(
-                    3,
+                    DeskJoinProtocol.POINTER_LEFT_MOUSE_UP,
                     activePoint,
                     activeClickCount
             );
@@ -610,12 +610,12 @@ final class CursorOverlayView extends View {
 
         if (mode == TouchMode.PENDING && !cancelled) {
             sendPointerGesture(
-                    1,
+                    DeskJoinProtocol.POINTER_LEFT_MOUSE_DOWN,
                     activePoint,
                     clickCount
             );
             sendPointerGesture(
-                    3,
+                    DeskJoinProtocol.POINTER_LEFT_MOUSE_UP,
                     activePoint,
                     clickCount
             );
@@ -623,21 +623,21 @@ final class CursorOverlayView extends View {
         } else if (mode == TouchMode.LEFT_DRAGGING) {
             final float deltaX = endX - activeLastX;
             final float deltaY = endY - activeLastY;
-            // A cancelled drag skips the final movement but still sends type 3 below, so the drag
-            // always ends with it.
+            // A cancelled drag skips the final movement but still sends the left mouse up below, so
+            // the drag always ends with it.
             final VideoGeometry.NormalizedPoint finalPoint = cancelled
                     ? activePoint
                     : relativeCursorPoint(deltaX, deltaY);
             if (finalPoint != null && !finalPoint.samePosition(activePoint)) {
                 activePoint = finalPoint;
                 sendPointerGesture(
-                        2,
+                        DeskJoinProtocol.POINTER_LEFT_MOUSE_DRAGGED,
                         finalPoint,
                         clickCount
                 );
             }
             sendPointerGesture(
-                    3,
+                    DeskJoinProtocol.POINTER_LEFT_MOUSE_UP,
                     activePoint,
                     clickCount
             );

@@ -210,7 +210,7 @@ final class VideoDecoder {
         for (byte[] nal : parseAnnexB(encodedFrame)) {
             if (nal.length == 0) continue;
             int type = nalUnitType(codec, nal[0]);
-            if (codec == 2) {
+            if (codec == DeskJoinProtocol.H265_CODEC) {
                 if (type == 32) vps = nal;
                 else if (type == 33) sps = nal;
                 else if (type == 34) pps = nal;
@@ -285,7 +285,7 @@ final class VideoDecoder {
                         DeskJoinLog.log(
                                 DeskJoinLog.format(
                                         "[DeskJoin Screen][ShareScreen][Media] decoded packetType=%s frameType=I Frame count=%d sequence=%d pFramesBefore=%d codec=%s",
-                                        DeskJoinProtocol.packetTypeName(1396920902),
+                                        DeskJoinProtocol.packetTypeName(DeskJoinProtocol.FRAME_PACKET_TYPE),
                                         decodedFrames,
                                         sequence,
                                         decodedPFramesSinceKeyFrame,
@@ -317,7 +317,7 @@ final class VideoDecoder {
     private boolean configure(int codedWidth, int codedHeight) {
         releaseMediaCodec();
         String codecName = DeskJoinProtocol.codecName(streamCodec);
-        String mimeType = streamCodec == 1
+        String mimeType = streamCodec == DeskJoinProtocol.H264_CODEC
                 ? MediaFormat.MIMETYPE_VIDEO_AVC
                 : MediaFormat.MIMETYPE_VIDEO_HEVC;
         try {
@@ -369,7 +369,7 @@ final class VideoDecoder {
 
             // With no hardware decoder required, the platform picks one by MIME type.
             MediaFormat format = MediaFormat.createVideoFormat(mimeType, codedWidth, codedHeight);
-            if (streamCodec == 1) {
+            if (streamCodec == DeskJoinProtocol.H264_CODEC) {
                 // AVC takes SPS and PPS as separate codec-specific buffers. HEVC takes VPS, SPS
                 // and PPS together in csd-0, each prefixed with a start code.
                 format.setByteBuffer("csd-0", ByteBuffer.wrap(withStartCode(sps)));
@@ -508,7 +508,7 @@ final class VideoDecoder {
 
     private boolean hasRequiredParameterSets() {
         return sps != null && pps != null
-                && (streamCodec == 1 || vps != null);
+                && (streamCodec == DeskJoinProtocol.H264_CODEC || vps != null);
     }
 
     private byte[] hevcParameterSets() {
@@ -611,7 +611,7 @@ final class VideoDecoder {
 
     // HEVC keeps the type in bits 1..6 of the first header byte, H.264 in the low five bits.
     static int nalUnitType(int codec, byte header) {
-        if (codec == 2) {
+        if (codec == DeskJoinProtocol.H265_CODEC) {
             // The mask also discards sign extension from the signed byte. Example: header 0x40
             // gives 32 and 0x42 gives 33.
             return (header >> 1) & 0x3f;

@@ -62,9 +62,9 @@ final class VideoInfo {
         }
         for (byte[] nal : VideoDecoder.parseAnnexB(annexB)) {
             int offset;
-            // Only codec 1 is parsed as H.264. Every other codec accepted above is parsed as
+            // Only H264_CODEC is parsed as H.264. Every other codec accepted above is parsed as
             // H.265.
-            if (codec == 1) {
+            if (codec == DeskJoinProtocol.H264_CODEC) {
                 // H.264 SEI NAL unit, one-byte header
                 if (nal.length < 2 || (nal[0] & 0x1f) != 6) {
                     continue;
@@ -121,8 +121,8 @@ final class VideoInfo {
     }
 
     static String format(Snapshot info) {
-        // Any codec value other than 2 is labelled H.264.
-        String codec = info.codec == 2
+        // Any codec value other than H265_CODEC is labelled H.264.
+        String codec = info.codec == DeskJoinProtocol.H265_CODEC
                 ? "H.265"
                 : "H.264";
         String backend = info.hardware ? "HW" : "SW";

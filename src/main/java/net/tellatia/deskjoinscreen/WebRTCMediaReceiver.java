@@ -104,7 +104,8 @@ final class WebRTCMediaReceiver implements AutoCloseable {
   synchronized boolean sendMouse(byte[] payload, boolean immediate) {
     long handle = nativeHandle;
     // Packet type tag for outgoing mouse messages.
-    byte[] rtpPayload = DeskJoinProtocol.rtpAuxiliaryMessage(1396920905, payload);
+    byte[] rtpPayload = DeskJoinProtocol.rtpAuxiliaryMessage(
+        DeskJoinProtocol.POINTER_INPUT_PACKET_TYPE, payload);
     return handle != 0L && rtpPayload != null && nativeSendMouse(handle, rtpPayload, immediate);
   }
 
@@ -142,7 +143,7 @@ final class WebRTCMediaReceiver implements AutoCloseable {
         DeskJoinProtocol.parseRtpAuxiliaryMessage(rtpPayload);
     // Packet type tag for incoming mouse messages.
     if (nativeHandle != 0L && packet != null
-        && packet.packetType == 1396920917) {
+        && packet.packetType == DeskJoinProtocol.CURSOR_PACKET_TYPE) {
       listener.onMouseFrame(packet.payload);
     }
   }
