@@ -647,7 +647,7 @@ public final class DesktopSender implements AutoCloseable {
     private static String pointerInput(byte[] payload, String transport) {
         ByteBuffer big = ByteBuffer.wrap(payload);
         int event = big.getInt(12);
-        return String.format(Locale.ROOT, "received Pointer Input via %s sequence=%d event=%s x=%.4f y=%.4f button=%d",
+        return String.format(Locale.ROOT, "received Pointer Input via %s sequence=%d event=%s x=%.4f y=%.4f clickCount=%d",
                 transport, big.getInt(8), event < POINTER_EVENTS.length ? POINTER_EVENTS[event] : "Unknown",
                 big.getInt(16) / 1e6, big.getInt(20) / 1e6, big.getInt(24));
     }

@@ -13,7 +13,7 @@ final class AndroidVideoCapabilities {
     private AndroidVideoCapabilities() {
     }
 
-    static VideoNegotiation.Capabilities probe(Context context, long sessionId, String mode, int sourceWidth, int sourceHeight) {
+    static VideoNegotiation.Capabilities probe(Context context, long requestId, String mode, int sourceWidth, int sourceHeight) {
         java.util.List<VideoNegotiation.Format> formats = new ArrayList<VideoNegotiation.Format>();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // The longer display side is always treated as width, so the limits do not depend on
@@ -40,7 +40,7 @@ final class AndroidVideoCapabilities {
         // TCP is always offered, after WebRTC when that is available.
         transports.add("tcp-media-v1");
         return new VideoNegotiation.Capabilities(
-                sessionId,
+                requestId,
                 1,
                 "decode",
                 mode,

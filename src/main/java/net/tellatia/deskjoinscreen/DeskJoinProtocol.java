@@ -195,23 +195,23 @@ final class DeskJoinProtocol {
         // Reading as unsigned makes a negative int on the wire a value above 1000000, so the range
         // check rejects it.
         long flags = Integer.toUnsignedLong(buffer.getInt());
-        long normalizedTenThousandths =
+        long xMillionths =
                 Integer.toUnsignedLong(buffer.getInt());
-        long normalizedHundredThousandths =
+        long yMillionths =
                 Integer.toUnsignedLong(buffer.getInt());
         // Sequence 0 is refused because isNewerSequence treats 0 as "nothing seen yet". Any flag
         // bit other than visibility is also refused.
         if (sequence == 0
                 || (flags & ~CURSOR_VISIBLE_FLAG) != 0L
-                || normalizedTenThousandths > NORMALIZED_COORDINATE_SCALE
-                || normalizedHundredThousandths > NORMALIZED_COORDINATE_SCALE) {
+                || xMillionths > NORMALIZED_COORDINATE_SCALE
+                || yMillionths > NORMALIZED_COORDINATE_SCALE) {
             return null;
         }
 
         return new CursorState(
                 sequence,
-                normalizedTenThousandths / (float) NORMALIZED_COORDINATE_SCALE,
-                normalizedHundredThousandths
+                xMillionths / (float) NORMALIZED_COORDINATE_SCALE,
+                yMillionths
                         / (float) NORMALIZED_COORDINATE_SCALE,
                 (flags & CURSOR_VISIBLE_FLAG) != 0);
     }
@@ -233,10 +233,10 @@ final class DeskJoinProtocol {
         int revision = buffer.getInt();
         long pixelWidth = Integer.toUnsignedLong(buffer.getInt());
         long pixelHeight = Integer.toUnsignedLong(buffer.getInt());
-        long tenThousandthsWidth = Integer.toUnsignedLong(buffer.getInt());
-        long tenThousandthsHeight = Integer.toUnsignedLong(buffer.getInt());
-        long tenThousandthsHotX = Integer.toUnsignedLong(buffer.getInt());
-        long tenThousandthsHotY = Integer.toUnsignedLong(buffer.getInt());
+        long pointWidthThousandths = Integer.toUnsignedLong(buffer.getInt());
+        long pointHeightThousandths = Integer.toUnsignedLong(buffer.getInt());
+        long hotSpotXThousandths = Integer.toUnsignedLong(buffer.getInt());
+        long hotSpotYThousandths = Integer.toUnsignedLong(buffer.getInt());
         long pngSize = Integer.toUnsignedLong(buffer.getInt());
         // The hot spot may equal the width or height, so it may sit on the far edge. The point
         // size limit is 512 * 1000 = 512000.
@@ -244,14 +244,14 @@ final class DeskJoinProtocol {
                 || pixelWidth == 0 || pixelWidth > MAX_CURSOR_IMAGE_DIMENSION
                 || pixelHeight == 0
                 || pixelHeight > MAX_CURSOR_IMAGE_DIMENSION
-                || tenThousandthsWidth == 0
-                || tenThousandthsWidth
+                || pointWidthThousandths == 0
+                || pointWidthThousandths
                         > MAX_CURSOR_IMAGE_DIMENSION * CURSOR_POINT_SCALE
-                || tenThousandthsHeight == 0
-                || tenThousandthsHeight
+                || pointHeightThousandths == 0
+                || pointHeightThousandths
                         > MAX_CURSOR_IMAGE_DIMENSION * CURSOR_POINT_SCALE
-                || tenThousandthsHotX > tenThousandthsWidth
-                || tenThousandthsHotY > tenThousandthsHeight
+                || hotSpotXThousandths > pointWidthThousandths
+                || hotSpotYThousandths > pointHeightThousandths
                 || pngSize == 0 || pngSize > MAX_CURSOR_IMAGE_SIZE
                 || pngSize != buffer.remaining()) {
             return null;
@@ -273,10 +273,10 @@ final class DeskJoinProtocol {
                 revision,
                 (int) pixelWidth,
                 (int) pixelHeight,
-                tenThousandthsWidth / (float) CURSOR_POINT_SCALE,
-                tenThousandthsHeight / (float) CURSOR_POINT_SCALE,
-                tenThousandthsHotX / (float) CURSOR_POINT_SCALE,
-                tenThousandthsHotY / (float) CURSOR_POINT_SCALE,
+                pointWidthThousandths / (float) CURSOR_POINT_SCALE,
+                pointHeightThousandths / (float) CURSOR_POINT_SCALE,
+                hotSpotXThousandths / (float) CURSOR_POINT_SCALE,
+                hotSpotYThousandths / (float) CURSOR_POINT_SCALE,
                 pngData);
     }
 
@@ -444,18 +444,18 @@ final class DeskJoinProtocol {
 
     /**
      * Builds a 28-byte big-endian pointer event of 7 ints. Coordinates must be finite and within
-     * [0, 1]. Button must be 1 or 2.
+     * [0, 1]. The click count must be 1 or 2.
      */
     static byte[] pointerInputPayload(
             int sequence, int event, float normalizedX,
-            float normalizedY, int button) {
+            float normalizedY, int clickCount) {
         if (sequence == 0 || event < POINTER_LEFT_MOUSE_DOWN
                 || event > POINTER_RIGHT_MOUSE_UP
                 || !Float.isFinite(normalizedX)
                 || !Float.isFinite(normalizedY)
                 || normalizedX < 0f || normalizedX > 1f
                 || normalizedY < 0f || normalizedY > 1f
-                || button < 1 || button > 2) {
+                || clickCount < 1 || clickCount > 2) {
             return null;
         }
         // Scales to millionths, the same unit parseCursorState reads: 0.25 becomes 250000, and 1.0
@@ -472,7 +472,7 @@ final class DeskJoinProtocol {
                 .putInt(event)
                 .putInt(x)
                 .putInt(y)
-                .putInt(button)
+                .putInt(clickCount)
                 .array();
     }
 

@@ -72,8 +72,8 @@ public final class MainActivity extends Activity implements ReceiverController.L
         // The receiver is created after buildInterface, because the gesture listener and the
         // surface callbacks below need cursorView and surfaceView to exist already.
         receiver = new ReceiverController(this, this);
-        cursorView.setPointerGestureListener((action, x, y, buttons) -> {
-            if (receiver != null) receiver.sendPointerInput(action, x, y, buttons);
+        cursorView.setPointerGestureListener((action, x, y, clickCount) -> {
+            if (receiver != null) receiver.sendPointerInput(action, x, y, clickCount);
         });
 
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -166,11 +166,11 @@ public final class MainActivity extends Activity implements ReceiverController.L
     @Override
     public void onCursorImageChanged(
             Bitmap image,
-            float hotspotX,
-            float hotspotY,
-            float logicalWidth,
-            float logicalHeight) {
-        cursorView.setCursorImage(image, hotspotX, hotspotY, logicalWidth, logicalHeight);
+            float pointWidth,
+            float pointHeight,
+            float hotSpotX,
+            float hotSpotY) {
+        cursorView.setCursorImage(image, pointWidth, pointHeight, hotSpotX, hotSpotY);
     }
 
     @Override
@@ -182,10 +182,10 @@ public final class MainActivity extends Activity implements ReceiverController.L
     }
 
     @Override
-    public void onVideoInfoChanged(boolean connected, String text) {
-        // Null or empty text keeps the previous text. Visibility follows only the connected flag.
+    public void onVideoInfoChanged(boolean visible, String text) {
+        // Null or empty text keeps the previous text. Visibility follows only the visible flag.
         if (text != null && !text.isEmpty()) videoInfoText.setText(text);
-        videoInfoText.setVisibility(connected ? View.VISIBLE : View.GONE);
+        videoInfoText.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void buildInterface() {

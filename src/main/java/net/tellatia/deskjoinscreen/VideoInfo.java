@@ -71,7 +71,7 @@ final class VideoInfo {
                 }
                 offset = 1;
             } else {
-                // H.265 suffix SEI NAL unit, two-byte header
+                // H.265 prefix SEI NAL unit, two-byte header
                 if (nal.length < 3 || ((nal[0] >> 1) & 0x3f) != 39) {
                     continue;
                 }
@@ -88,7 +88,7 @@ final class VideoInfo {
     }
 
     /**
-     * Delay is (receiverNow - capture) + receiverMinusSender. For now 5,000,000, capture 4,980,000
+     * Delay is (receiverNow - capture) + senderMinusReceiver. For now 5,000,000, capture 4,980,000
      * and offset 3,000, that is 23,000 us, or 23.0 ms. The result is NaN if the offset is invalid,
      * either time is not positive, the arithmetic overflows, or the delay is negative or over 60
      * s.
@@ -97,7 +97,7 @@ final class VideoInfo {
             long captureMicros,
             long receiverNowElapsedMicros,
             boolean offsetValid,
-            long receiverMinusSenderMicros) {
+            long senderMinusReceiverMicros) {
         if (!offsetValid
                 || captureMicros <= 0L
                 || receiverNowElapsedMicros <= 0L) {
@@ -110,7 +110,7 @@ final class VideoInfo {
                     captureMicros);
             long delayMicros = Math.addExact(
                     elapsedSinceCapture,
-                    receiverMinusSenderMicros);
+                    senderMinusReceiverMicros);
             if (delayMicros < 0L || delayMicros > MAX_CAPTURE_DELAY_MICROS) {
                 return Double.NaN;
             }

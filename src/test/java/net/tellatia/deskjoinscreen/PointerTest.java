@@ -41,11 +41,11 @@ public class PointerTest extends AppTestBase {
 
         gesture("tap", 900, 500);
         assertTrue((float) value(find(CursorOverlayView.class), "clickAnimationProgress") < 1f);
-        await(() -> pointerLines("Left Mouse Up x=0.5000 y=0.5000 button=1") == 1);
-        assertEquals(1, pointerLines("Left Mouse Down x=0.5000 y=0.5000 button=1"));
+        await(() -> pointerLines("Left Mouse Up x=0.5000 y=0.5000 clickCount=1") == 1);
+        assertEquals(1, pointerLines("Left Mouse Down x=0.5000 y=0.5000 clickCount=1"));
         Device.pause(400);
         gesture("double", 900, 500);
-        await(() -> pointerLines("Left Mouse Up x=0.5000 y=0.5000 button=2") == 1);
+        await(() -> pointerLines("Left Mouse Up x=0.5000 y=0.5000 clickCount=2") == 1);
         gesture("slide", 900, 500, 1100, 500);
         await(() -> pointerLines("Mouse Moved") >= 5);
         assertTrue(pointerLines("Mouse Moved x=0.6") >= 1);

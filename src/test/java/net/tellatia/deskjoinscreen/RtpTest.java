@@ -31,7 +31,7 @@ public class RtpTest extends AppTestBase {
         desktop.run("tcpcursor 0.3 0.3");
         await(() -> value(find(CursorOverlayView.class), "normalizedX").equals(0.3f));
         Device.gesture(activity, "tap", new float[] {0, 900, 500});
-        awaitDesktop("received Pointer Input via RTP sequence=2 event=Left Mouse Up x=0.3000 y=0.3000 button=1");
+        awaitDesktop("received Pointer Input via RTP sequence=2 event=Left Mouse Up x=0.3000 y=0.3000 clickCount=1");
     }
 
     @Test
