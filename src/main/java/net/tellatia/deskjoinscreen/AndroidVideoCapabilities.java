@@ -14,7 +14,7 @@ final class AndroidVideoCapabilities {
     }
 
     static VideoNegotiation.Capabilities probe(Context context, long requestId, String mode, int sourceWidth, int sourceHeight) {
-        java.util.List<VideoNegotiation.Format> formats = new ArrayList<VideoNegotiation.Format>();
+        List<VideoNegotiation.Format> formats = new ArrayList<>();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // The longer display side is always treated as width, so the limits do not depend on
         // device rotation.
@@ -33,7 +33,7 @@ final class AndroidVideoCapabilities {
         // no fitting hardware decoder adds nothing.
         addFormat(formats, DeskJoinProtocol.H265_CODEC, targetWidth, targetHeight);
         addFormat(formats, DeskJoinProtocol.H264_CODEC, targetWidth, targetHeight);
-        java.util.List<String> transports = new ArrayList<String>();
+        List<String> transports = new ArrayList<>();
         if (WebRTCMediaReceiver.isAvailable()) {
             transports.add("webrtc-rtp-v2");
         }
@@ -95,7 +95,7 @@ final class AndroidVideoCapabilities {
                 match.width,
                 match.height,
                 match.fps,
-                (long) match.width * (long) match.height * (long) match.fps,
+                (long) match.width * match.height * match.fps,
                 2,
                 2));
         DeskJoinLog.log(DeskJoinLog.format("[DeskJoin Screen][ShareScreen][Video Negotiation] hardware capability direction=decode codec=%s profile=main chroma=420 size=%dx%d fps=%d decoder=%s",

@@ -461,9 +461,9 @@ final class DeskJoinProtocol {
         // Scales to millionths, the same unit parseCursorState reads: 0.25 becomes 250000, and 1.0
         // becomes exactly 1000000.
         int x = Math.round(
-                normalizedX * (float) NORMALIZED_COORDINATE_SCALE);
+                normalizedX * NORMALIZED_COORDINATE_SCALE);
         int y = Math.round(
-                normalizedY * (float) NORMALIZED_COORDINATE_SCALE);
+                normalizedY * NORMALIZED_COORDINATE_SCALE);
         return ByteBuffer.allocate(POINTER_INPUT_PAYLOAD_SIZE)
                 .order(ByteOrder.BIG_ENDIAN)
                 .putInt(POINTER_INPUT_MAGIC)

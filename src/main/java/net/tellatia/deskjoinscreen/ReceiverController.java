@@ -244,11 +244,9 @@ final class ReceiverController {
         }
         boolean acceptedByRtp = false;
         if (media != null) {
-            boolean registered = event == DeskJoinProtocol.POINTER_LEFT_MOUSE_DRAGGED
-                    || event == DeskJoinProtocol.POINTER_MOUSE_MOVED
-                    ? media.sendMouse(payload, true)
-                    : media.sendMouse(payload, false);
-            acceptedByRtp = registered;
+            acceptedByRtp = media.sendMouse(payload,
+                    event == DeskJoinProtocol.POINTER_LEFT_MOUSE_DRAGGED
+                            || event == DeskJoinProtocol.POINTER_MOUSE_MOVED);
         }
         boolean delivered = acceptedByRtp || client.sendPointerInput(payload, event, sequence);
         String gestureEvent = null;
@@ -392,8 +390,7 @@ final class ReceiverController {
         udpExecutor.execute(() -> listenUdp(token, sockets));
         mainHandler.post(() -> {
             if (!isActive(token, sockets)) return;
-            int port = sockets.port();
-            startBonjourPublishing(port);
+            startBonjourPublishing(sockets.port());
             discoverServices();
         });
         listenTcp(token, sockets);
@@ -984,7 +981,7 @@ final class ReceiverController {
 
         NsdServiceInfo info = new NsdServiceInfo();
         info.setServiceName(serviceName);
-        info.setServiceType("_deskjoinscreen._tcp.");
+        info.setServiceType(DeskJoinProtocol.SERVICE_TYPE);
         info.setPort(port);
         info.setNetwork(network);
         info.setAttribute("id", id);
@@ -1002,7 +999,7 @@ final class ReceiverController {
         DeskJoinLog.log(DeskJoinLog.format(
                 "[DeskJoin Screen][Discovery] Bonjour publish requested service=%s type=%s port=%d id=%s name=%s resolution=%dx%d osType=3 network=%s",
                 serviceName,
-                "_deskjoinscreen._tcp.",
+                DeskJoinProtocol.SERVICE_TYPE,
                 port,
                 id,
                 name,
@@ -1167,14 +1164,14 @@ final class ReceiverController {
         };
         try {
             nsdManager.discoverServices(
-                    "_deskjoinscreen._tcp.",
+                    DeskJoinProtocol.SERVICE_TYPE,
                     NsdManager.PROTOCOL_DNS_SD,
                     discoveryListener
             );
         } catch (RuntimeException exception) {
             DeskJoinLog.log(DeskJoinLog.format(
                     "[DeskJoin Screen][Discovery] Bonjour browser failed type=%s error=%s",
-                    "_deskjoinscreen._tcp.",
+                    DeskJoinProtocol.SERVICE_TYPE,
                     DeskJoinLog.errorMessage(exception)
             ));
         }
